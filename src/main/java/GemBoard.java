@@ -1,0 +1,664 @@
+import java.util.Random;
+
+/**
+ * Falling-pair puzzle board. A cell's status is -2 when empty, -1 while falling, 0 when placed, 1
+ * when visited by the current match scan and 2 when marked for removal; status >= 0 means
+ * occupied. The grid is indexed [column][row] with row 0 at the top.
+ */
+public class GemBoard
+{
+    /**
+     * Dimensions of the game field
+     */
+    public static final int COLS  = 6;
+    public static final int ROWS = 13;
+    /**
+     * Group size that must be exceeded to remove jewels
+     */
+    public static final int MIN_RUN = 3;
+
+    /**
+     * Width and height of the match-3 field
+     */
+    public int width, height;
+
+    /**
+     * The game field. Contains info about each cell.
+     * Same cell may be used in multiple stages, as indicated by
+     * record's `status` field.
+     */
+    public Record[][] grid = null;
+
+    /**
+     * Temporary pair of jewels to move down
+     */
+    public Record swapFirst = null;
+    public Record swapSecond = null;
+
+    /**
+     * Rotation of the swapped pair
+     */
+    public int rotation = 0;
+    
+    /**
+     * Buffer used to keep track of selected or removed jewels
+     */
+    public Record[] cellBuffer = null;
+
+    /**
+     * Size of the group being collected
+     */
+    public int matchCount;
+    public int bufferCount;
+
+    /**
+     * Upcoming jewel pair
+     */
+    public byte nextCol = -2, nextRow = -2;
+
+    /**
+     * Random number generator
+     */
+    Random random = null;
+
+    /**
+     * Pick a random non-negative number below the given limit.
+     * 
+     * @param upperLimit Exclusive upper bound
+     * @return Random number
+     */
+    private int randomInt(int upperLimit)
+    {
+        int anInt;
+        anInt = random.nextInt();
+
+        // Negative draws are mirrored before the remainder, e.g. -7 with limit 5 gives 2.
+        if(anInt < 0)
+        {
+            anInt = -anInt;
+        }
+
+        return anInt % upperLimit;
+    }
+
+
+    /**
+     * Prepare the board and all necessary buffers.
+     * 
+     * @param width Number of columns in the game board
+     * @param height Number of rows in the game board
+     */
+    public boolean initBoard(int width, int height)
+    {
+        boolean result = false;
+        this.width = width;
+        this.height = height;
+
+        // Allocate the game field
+        grid = new Record[this.width][this.height];
+        cellBuffer = new Record[this.width * this.height];
+
+        // Allocate the falling pair
+        swapFirst = new Record();
+        swapSecond = new Record();
+
+        // Create a new random object
+        random = new Random();
+
+        // Fill the field with cells
+        for(int j = 0; j < this.height; j++)
+        {
+            for(int k = 0; k < this.width; k++)
+            {
+                grid[k][j] = new Record();
+            }
+        }
+
+        resetCells();
+        result = true;
+
+        return result;
+    }
+
+
+    /**
+     * Release resources owned by this instance
+     */
+    public void release()
+    {
+        swapSecond = null;
+        swapFirst = null;
+
+        if(grid != null)
+        {
+            for(int j = 0; j < height; j++)
+                for(int i = 0; i < width; i++)
+                    grid[i][j] = null;
+        }
+
+        grid = null;
+
+        random = null;
+
+        cellBuffer = null;
+    }
+
+
+    /**
+     * Reset all cells to an empty state
+     */
+    public void resetCells()
+    {
+        rotation = 0;
+        // -2 means no upcoming pair has been chosen; spawnCursors draws one on first use.
+        nextRow = nextCol = -2;
+
+        // Status -2 marks the pair as not in play.
+        swapFirst.status = -2;
+        swapSecond.status = -2;
+
+        for(int j = 0; j < height; j++)
+            for(int k = 0; k < width; k++)
+                grid[k][j].status = -2;
+    }
+
+
+    /**
+     * Determine connections between jewels,
+     * so we can correctly draw them using
+     * 3-patch graphics.
+     */
+    public void computeConnections()
+    {
+        for(int col = 0; col < width; col++)
+        {
+            for(int row = 0; row < height; row++)
+            {
+                byte cellType;
+                if((cellType = grid[col][row].first) >= 0)
+                {
+                    // Bit mask stored in `second`: 1 same type above, 2 below, 4 left, 8 right. A
+                    // cell matching the ones above and to its right gets 1 | 8 = 9; cells that are
+                    // not placed get 0.
+                    int conn = 0;
+
+                    // Only placed cells get connections
+                    if(grid[col][row].status >= 0)
+                    {
+                        if(row > 0 && grid[col][row - 1].status >= 0 && grid[col][row - 1].first == cellType)
+                            conn |= 1;
+
+                        if(row < height - 1 && grid[col][row + 1].status >= 0 && grid[col][row + 1].first == cellType)
+                            conn |= 2;
+
+                        if(col > 0 && grid[col - 1][row].status >= 0 && grid[col - 1][row].first == cellType)
+                            conn |= 4;
+
+                        if(col < width - 1 && grid[col + 1][row].status >= 0 && grid[col + 1][row].first == cellType)
+                            conn |= 8;
+                    }
+
+                    grid[col][row].valid = true;
+                    grid[col][row].second = (byte)conn;
+                }
+            }
+        }
+    }
+
+    /**
+     * Flood fill over placed cells (status 0) of the given type, marking each with status 1 and
+     * appending it to cellBuffer. Type-100 cells touching the group are appended but neither
+     * counted nor marked, so one may appear more than once.
+     */
+    private boolean collectGroup(int col, int row, int type)
+    {
+        Record neighbor = null;
+
+        if(col >= 0 && col < width && row >= 0 && row < height)
+            neighbor = grid[col][row];
+
+        if(neighbor != null && neighbor.status == 0)
+        {
+            if(neighbor.first == type)
+            {
+                neighbor.status = 1;
+                cellBuffer[bufferCount++] = neighbor;
+                matchCount++;
+
+                collectGroup(col - 1, row, type);
+                collectGroup(col + 1, row, type);
+                collectGroup(col, row - 1, type);
+                collectGroup(col, row + 1, type);
+            }
+            else if(neighbor.first == (byte)100)
+            {
+                cellBuffer[bufferCount++] = neighbor;
+            }
+        }
+
+        // True only when more than MIN_RUN cells connect, that is at least four.
+        return matchCount > MIN_RUN;
+    }
+
+
+    public boolean markMatches()
+    {
+        boolean matched = false;
+
+        for(int j = 0; j < height; j++)
+        {
+            for(int k = 0; k < width; k++)
+            {
+                // Marks 1 and 2 left from the previous call become placed again. Cells marked for
+                // removal must therefore be taken out by collectCleared before the next call.
+                if(grid[k][j].status > 0)
+                    grid[k][j].status = 0;
+            }
+        }
+
+        // Scan all cells
+        matchCount = bufferCount = 0;
+        for(int row = 0; row < height; row++)
+        {
+            for(int col = 0; col < width; col++)
+            {
+                // Visited cells keep status 1 for the rest of the scan, so each connected group is
+                // gathered once. Empty and falling cells fail collectGroup's status check.
+                if(grid[col][row].first != (byte)100 && collectGroup(col, row, grid[col][row].first))
+                {
+                    // Status 2 covers the group and the type-100 cells next to it, so both are
+                    // removed together.
+                    for(int i = 0; i < bufferCount; i++)
+                        cellBuffer[i].status = 2;
+                    matched = true;
+                }
+                bufferCount = matchCount = 0;
+            }
+        }
+
+        return matched;
+    }
+
+
+    /**
+     * Mark every cell resting above an empty cell as falling.
+     * 
+     * @return True if at least one cell was
+     *         marked, false otherwise.
+     */
+    public boolean settleCells()
+    {
+        Record cell;
+        boolean moved = false;
+
+        // Scan from bottom to top; the bottom row cannot fall
+        for(int row = height - 2; row >= 0; row--)
+        {
+            for(int col = 0; col < width; col++)
+            {
+                // Bottom-up order matters: a cell above one just marked falling sees status -1 and
+                // is marked too, so a whole stack over a gap falls together.
+                if((cell = grid[col][row]).status < 0 || grid[col][row + 1].status >= 0)
+                    continue;
+
+                // Mark the cell as falling
+                grid[col][row].status = -1;
+                moved = true;
+            }
+        }
+
+        return moved;
+    }
+
+
+    /**
+     * Spawn the next falling pair at the top of the field
+     * and pick the following one.
+     *
+     */
+    public boolean spawnCursors()
+    {
+        // Check that the spawn cells are empty
+        if(grid[3][0].status < 0 && grid[3][1].status < 0)
+        {
+            // Pick new cells if not available
+            if(nextCol == -2)
+            {
+                // nextCol and nextRow hold the types of the next pair, each in 0..4.
+                nextCol = (byte)randomInt(5);
+                nextRow = (byte)randomInt(5);
+            }
+
+            // Place the pair at the spawn position
+            swapFirst.assign(nextCol, (byte)0, (byte)3, (byte)0);
+            // The pair starts in column 3 with swapFirst in row 0 above swapSecond in row 1. It
+            // stays outside the grid until advanceSwap lands it.
+            swapFirst.status = -1;
+
+            swapSecond.assign(nextRow, (byte)0, (byte)3, (byte)1);
+            swapSecond.status = -1;
+
+            // Pick new cells
+            nextCol = (byte)randomInt(5);
+            nextRow = (byte)randomInt(5);
+
+            rotation = 0;
+            return true;
+        }
+
+        // Returns false without changing anything when either spawn cell is occupied.
+        return false;
+    }
+
+
+    /**
+     * Spawn new tiles at the top row.
+     * 
+     * @param num Number of tiles to spawn (in [0, 6])
+     */
+    public boolean spawnTiles(int num)
+    {
+        // Picks num distinct empty columns of the top row. If any top cell is occupied, nothing is
+        // spawned and the result is false.
+        if(num > 6)
+            num = 6;
+
+        for(int col = 0; col < 6; col++)
+        {
+            if(grid[col][0].status >= 0)
+                return false;
+        }
+
+        for(int n = 0; n < num; n++)
+        {
+            // Index among the top cells still empty; the n-th pick chooses among 6 - n of them.
+            // For example, rndIndex 2 selects the third empty column from the left.
+            int rndIndex = randomInt(6 - n);
+
+            int n2 = 0;
+            for(int col = 0; col < 6; col++)
+            {
+                if(grid[col][0].status < 0)
+                {
+                    if(n2 == rndIndex)
+                    {
+                        grid[col][0].assign((byte)100, (byte)0, (byte)col, (byte)0);
+                        break;
+                    }
+                    n2++;
+                }
+            }
+        }
+
+        return true;
+    }
+
+
+    /**
+     * Scroll all rows up and spawn new nulls at the bottom.
+     */
+    public boolean scrollRows()
+    {
+        // The literals 6, 12 and 13 assume a board of COLS by ROWS. Scrolling is refused while any
+        // cell of the two top rows is occupied.
+        for(int col = 0; col < 6; col++)
+        {
+            if(grid[col][0].status >= 0 || grid[col][1].status >= 0)
+                return false;
+        }
+
+        // Scroll
+        for(int row = 2; row < 13; row++)
+        {
+            for(int col = 0; col < 6; col++)
+            {
+                // Rows 2..12 move up one; row 0 is not touched, and row 1, checked empty, is
+                // overwritten. `fourth` tracks the row, as in applyGravity, so it is set after
+                // each copy.
+                grid[col][row - 1].copyFrom(grid[col][row]);
+
+                grid[col][row - 1].fourth = (byte)(row - 1);
+            }
+        }
+
+        // Spawn nulls at bottom
+        for(int col = 0; col < 6; col++)
+            grid[col][12].assign((byte)100, (byte)0, (byte)col, (byte)12);
+
+        return true;
+    }
+
+
+    /**
+     * Move 2 jewels in a selected pair. Lower them
+     * onto empty slots if available.
+     *
+     */
+    public boolean advanceSwap()
+    {
+        // The pair lands as soon as either piece is on the bottom row or has an occupied cell
+        // below. A horizontal pair can land with one piece over a gap; settleCells marks such a
+        // piece as falling.
+        if(swapFirst.fourth == height - 1
+                || grid[swapFirst.third][swapFirst.fourth + 1].status >= 0
+                || swapSecond.fourth == height - 1
+                || grid[swapSecond.third][swapSecond.fourth + 1].status >= 0)
+        {
+            // Land the pair on the field
+            grid[swapFirst.third][swapFirst.fourth].copyFrom(swapFirst);
+            grid[swapFirst.third][swapFirst.fourth].status = (byte)0;
+            swapFirst.status = -2;
+            grid[swapSecond.third][swapSecond.fourth].copyFrom(swapSecond);
+            grid[swapSecond.third][swapSecond.fourth].status = (byte)0;
+            swapSecond.status = -2;
+            // False means the pair has landed and both pieces are out of play (status -2).
+            return false;
+        }
+
+        swapFirst.fourth++;
+        swapSecond.fourth++;
+        return true;
+    }
+
+
+    /**
+     * Move all falling cells down by one.
+     * 
+     * @return True if at least one cell has been moved,
+     *         false otherwise.
+     */
+    public boolean applyGravity()
+    {
+        boolean moved = false;
+
+        // Scan from second to last to top
+        for(int row = height - 2; row >= 0; row--)
+        {
+            // The bottom-up scan moves each falling cell exactly one row per call, since a cell
+            // moved into row + 1 has already been passed. `fourth` is bumped before the copy so
+            // the moved cell carries its new row.
+            for(int col = 0; col < width; col++)
+            {
+                if(grid[col][row].status == -1)
+                {
+                    grid[col][row].fourth++;
+                    grid[col][row + 1].copyFrom(grid[col][row]);
+                    grid[col][row].status = -2;
+
+                    // A cell stops on the bottom row or on an occupied cell; a falling cell below
+                    // still counts as empty.
+                    if(row == height - 2 || grid[col][row + 2].status >= 0)
+                    {
+                        // If cannot fall further
+                        grid[col][row + 1].status = 0;
+                    }
+                    else
+                    {
+                        // Was moved, keep falling in next frame
+                        moved = true;
+                    }
+                }
+            }
+        }
+        return moved;
+    }
+
+
+    /**
+     * Count and remove all cleared cells.
+     * 
+     * @return Number of removed cells
+     */
+    public int collectCleared()
+    {
+        int count = 0;
+        for(int row = 0; row < height; row++)
+        {
+            for(int col = 0; col < width; col++)
+            {
+                if(grid[col][row].status == 2)
+                {
+                    grid[col][row].status = -2;
+                    count++;
+                }
+            }
+        }
+
+        return count;
+    }
+
+
+    public void moveCursorLeft()
+    {
+        // The pair shifts only if both pieces stay inside the board and both target cells are
+        // empty.
+        if(swapFirst.third <= 0
+                || swapSecond.third <= 0
+                || grid[swapFirst.third - 1][swapFirst.fourth].status >= 0
+                || grid[swapSecond.third - 1][swapSecond.fourth].status >= 0)
+        {
+            return;
+        }
+
+        swapFirst.third--;
+        swapSecond.third--;
+    }
+
+
+    public void moveCursorRight()
+    {
+        if(swapFirst.third >= width - 1
+            || swapSecond.third >= width - 1
+            || grid[swapFirst.third + 1][swapFirst.fourth].status >= 0
+            || grid[swapSecond.third + 1][swapSecond.fourth].status >= 0)
+        {
+            return;
+        }
+
+        swapFirst.third++;
+        swapSecond.third++;
+    }
+
+
+    /**
+     * Rotates swapFirst a quarter turn clockwise around swapSecond: rotation 0 has swapFirst
+     * above, 90 right, 180 below, 270 left. Only cells around swapSecond are tested.
+     */
+    public void rotateCursors()
+    {
+        int up, down, left, right;
+
+        right = (swapSecond.third < width - 1 && grid[swapSecond.third + 1][swapSecond.fourth].status < 0)
+                ? 1
+                : 0;
+
+        left = (swapSecond.third > 0 && grid[swapSecond.third - 1][swapSecond.fourth].status < 0)
+                 ? 1
+                 : 0;
+
+        down = (swapSecond.fourth < height - 1 && grid[swapSecond.third][swapSecond.fourth + 1].status < 0)
+                ? 1
+                : 0;
+
+        up = (swapSecond.fourth > 0 && grid[swapSecond.third][swapSecond.fourth - 1].status < 0)
+                ? 1
+                : 0;
+
+        // If neither tested direction is free, the pair and rotation stay as they are.
+        switch(rotation)
+        {
+            case 0:
+            {
+                // When the right side is blocked, swapFirst drops beside swapSecond and swapSecond
+                // steps left instead. A pair at column 5, rows 0-1, becomes swapFirst at (5,1) and
+                // swapSecond at (4,1).
+                if(right != 0)
+                {
+                    swapFirst.third++;
+                    swapFirst.fourth++;
+                    rotation = 90;
+                }
+                else if(left != 0)
+                {
+                    swapFirst.fourth++;
+                    swapSecond.third--;
+                    rotation = 90;
+                }
+                break;
+            }
+
+            case 90:
+            {
+                if(down != 0)
+                {
+                    swapFirst.third--;
+                    swapFirst.fourth++;
+                    rotation = 180;
+                }
+                else if(up != 0)
+                {
+                    swapFirst.third--;
+                    swapSecond.fourth--;
+                    rotation = 180;
+                }
+                break;
+            }
+
+            case 180:
+            {
+                if(left != 0)
+                {
+                    swapFirst.third--;
+                    swapFirst.fourth--;
+                    rotation = 270;
+                }
+                else if(right != 0)
+                {
+                    swapFirst.fourth--;
+                    swapSecond.third++;
+                    rotation = 270;
+                }
+                break;
+            }
+
+            case 270:
+            {
+                if(up != 0)
+                {
+                    swapFirst.third++;
+                    swapFirst.fourth--;
+                    rotation = 0;
+                }
+                else if(down != 0)
+                {
+                    swapFirst.third++;
+                    swapSecond.fourth++;
+                    rotation = 0;
+                }
+                break;
+            }
+
+        }
+    }
+
+}
