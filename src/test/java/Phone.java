@@ -26,7 +26,6 @@ class Phone
 
     Phone()
     {
-        System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--appclassloader", "system", "PuyoMIDlet"});
         midlet = (PuyoMIDlet) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.canvas;
