@@ -124,7 +124,7 @@ public abstract class GameLoopScreen extends Canvas implements Runnable
     private long[] keyPressTimes = new long[keyCount];
     // Last time any key was pressed
     private long lastKeyTime = 0L;
-    // Time of the previous frame, -1 before the first frame
+    // Time of the previous loop pass, -1 before the first pass
     private long lastFrameTime = -1L;
 
 
@@ -280,7 +280,6 @@ public abstract class GameLoopScreen extends Canvas implements Runnable
 
                             // Compute FPS
                             fps = 1000l / (currentTime - lastFrameTime);
-                            lastFrameTime = currentTime;
                         }
                         else
                             pause();
@@ -291,8 +290,9 @@ public abstract class GameLoopScreen extends Canvas implements Runnable
                         serviceRepaints();
                     }
                 }
-                else
-                    lastFrameTime = currentTime;
+                // Every pass records its time, so the update after a pause or while hidden gets
+                // one frame's delta, not the time spent there.
+                lastFrameTime = currentTime;
 
                 // Sleep for the remaining time of current frame
                 if((ms = (System.currentTimeMillis() - currentTime)) < frameDelay)

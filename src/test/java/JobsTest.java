@@ -282,18 +282,31 @@ public class JobsTest
     @Test
     public void phonePauseStopsTheLoopAndStartAppResumesIt() throws Exception
     {
-        Phone phone = new Phone();
+        Phone phone = Phone.playing();
+        // From here the canvas's own loop plays in real time; a step is 500 ms at level 0.
+        Display.getDisplay(phone.midlet).setCurrent(phone.canvas);
+        fallTwoRows(phone, 5000);
         MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
-        Thread.sleep(100);
         access.pauseApp();
         Thread.sleep(100);
         Object timer = phone.get("stateTimer");
-        Thread.sleep(300);
+        int row = phone.board.swapFirst.fourth;
+        Thread.sleep(2000);
         assertEquals(timer, phone.get("stateTimer"));
+        assertEquals(row, phone.board.swapFirst.fourth);
         access.startApp();
         assertSame(phone.canvas, phone.midlet.canvas);
         assertSame(phone.canvas, Display.getDisplay(phone.midlet).getCurrent());
-        Thread.sleep(300);
-        assertTrue(((Long) phone.get("stateTimer")).longValue() > ((Long) timer).longValue());
+        // The pair goes on from where it stopped: two rows take two steps, not the pause's length.
+        assertEquals(row + 2, fallTwoRows(phone, 1400));
+    }
+
+    /** Waits up to ms for the falling pair to drop two rows on the canvas's loop; returns its row. */
+    private static int fallTwoRows(Phone phone, int ms) throws InterruptedException
+    {
+        int row = phone.board.swapFirst.fourth;
+        for(int i = 0; i < ms / 10 && phone.board.swapFirst.fourth < row + 2; i++)
+            Thread.sleep(10);
+        return phone.board.swapFirst.fourth;
     }
 }
