@@ -209,7 +209,7 @@ class CharPicker
                 timer += ms;
                 if(timer >= ANIMATION_DURATION)
                 {
-                    timer = ANIMATION_DURATION - timer;
+                    timer %= ANIMATION_DURATION;
 
                     // Opening grows revealHeight by 8 per step, clamped to contentHeight. One more
                     // step after the full height is reached switches to STATE_ACTIVE.
@@ -231,7 +231,7 @@ class CharPicker
                 timer += ms;
                 if(timer >= ANIMATION_DURATION)
                 {
-                    timer = ANIMATION_DURATION - timer;
+                    timer %= ANIMATION_DURATION;
 
                     // Closing shrinks by 8 down to 0, then steps to -1, which paint treats as
                     // nothing to draw. The step after that sets STATE_HIDDEN.

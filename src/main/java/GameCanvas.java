@@ -587,9 +587,9 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
       if (stateDuration >= 0L) {
         stateTimer += dt;
         if (stateTimer >= stateDuration) {
-          // The overshoot is stored negated: a 500 ms duration reached at 530 leaves -30, so the
-          // next expiry comes after 530 more ms.
-          stateTimer = stateDuration - stateTimer;
+          // The overshoot within one step is carried: a 500 ms duration reached at 530 leaves 30, so
+          // the next expiry comes after 470 more ms.
+          stateTimer %= stateDuration;
           timeUp = true;
         }
       }

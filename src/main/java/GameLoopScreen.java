@@ -259,15 +259,18 @@ public abstract class GameLoopScreen extends Canvas implements Runnable
                 {
                     // A held key fires onKeyAction again on this thread every repeatIntervalMs
                     // (200 ms). A press time of 0 means the key is up.
+                    // The check and the new time are one step under this monitor, so a release
+                    // on the event thread can't be overwritten between them.
                     for(int i = 0; i < keyCount; i++)
-                    {
-                        if(keyPressTimes[i] > 0l
-                            && (currentTime - keyPressTimes[i]) >= repeatIntervalMs)
+                        synchronized (this)
                         {
-                            keyPressTimes[i] = currentTime;
-                            onKeyAction(i);
+                            if(keyPressTimes[i] > 0l
+                                && (currentTime - keyPressTimes[i]) >= repeatIntervalMs)
+                            {
+                                keyPressTimes[i] = currentTime;
+                                onKeyAction(i);
+                            }
                         }
-                    }
 
                     // While the canvas is hidden, neither update nor repaint runs.
                     if(isShown())
@@ -279,7 +282,7 @@ public abstract class GameLoopScreen extends Canvas implements Runnable
                                 break;
 
                             // Compute FPS
-                            fps = 1000l / (currentTime - lastFrameTime);
+                            fps = 1000l / Math.max(1l, currentTime - lastFrameTime);
                         }
                         else
                             pause();
@@ -365,7 +368,7 @@ public abstract class GameLoopScreen extends Canvas implements Runnable
     /**
      * Receive button released event
      */
-    public void keyReleased(int keyCode)
+    public synchronized void keyReleased(int keyCode)
     {
         int gameAction = getGameAction(keyCode);
         if(gameAction > 0 && gameAction < keyCount)

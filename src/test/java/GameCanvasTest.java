@@ -38,7 +38,7 @@ public class GameCanvasTest
     {
         Phone phone = Phone.playing();
         phone.startLevel(2);
-        phone.run(3500);
+        phone.pastLevelPicker();
         phone.layChain();
         phone.drop(0, 0, 0);
         phone.settle();

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
@@ -20,15 +22,16 @@ public class GameLoopScreenTest
         assertEquals(-98304, GameLoopScreen.fixedDiv(-196608, 131072));
     }
 
-    /** A screen that only counts the key actions its loop hands on. */
+    /** A screen that only counts the key actions and updates its loop hands on. */
     static class Counter extends GameLoopScreen
     {
         int actions;
+        int updates;
 
         public boolean initialize() { return true; }
         public void unload() { }
         public void render(Graphics g) { }
-        public boolean update(long ms) { return false; }
+        public boolean update(long ms) { updates++; return false; }
         public void onKeyAction(int key) { actions++; }
         public void onKeyReleased(int key) { }
     }
@@ -54,5 +57,21 @@ public class GameLoopScreenTest
         assertEquals(3, screen.actions);
         screen.keyPressed(right);
         assertEquals(4, screen.actions);
+    }
+
+    @Test
+    public void theLoopGoesOnWhenAPassEndsInTheMillisecondOfTheLastOne() throws Exception
+    {
+        Phone phone = new Phone();
+        Counter screen = new Counter();
+        // With no wait between passes, many passes end in the same millisecond.
+        screen.frameDelay = 0;
+        screen.start(phone.midlet);
+        Display.getDisplay(phone.midlet).setCurrent(screen);
+        Thread.sleep(300);
+        int updates = screen.updates;
+        Thread.sleep(100);
+        screen.frameDelay = 1;
+        assertTrue(screen.updates > updates);
     }
 }

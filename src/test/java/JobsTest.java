@@ -61,10 +61,10 @@ public class JobsTest
         phone.key(Canvas.FIRE);
         phone.key(Canvas.FIRE);
         phone.key(Canvas.FIRE);
-        // Past the wait that follows the level picker, the pair falls a row per 500 ms at level 0
-        // and a row per 50 ms while DOWN is held.
+        // From the level picker on, the pair falls a row per 500 ms at level 0 and a row per 50 ms
+        // while DOWN is held.
         int row = board.swapFirst.fourth;
-        while(board.swapFirst.fourth == row)
+        for(int t = 0; t < 500 && board.swapFirst.fourth == row; t += 10)
             phone.run(10);
         phone.run(400);
         assertEquals(++row, board.swapFirst.fourth);
@@ -72,7 +72,7 @@ public class JobsTest
         assertEquals(++row, board.swapFirst.fourth);
         Thread.sleep(250);
         phone.canvas.keyPressed(phone.canvas.getKeyCode(Canvas.DOWN));
-        phone.run(300);
+        phone.run(200);
         phone.canvas.keyReleased(phone.canvas.getKeyCode(Canvas.DOWN));
         assertTrue(board.swapFirst.fourth >= row + 4);
         phone.layChain();
@@ -111,7 +111,7 @@ public class JobsTest
         assertEquals("level 1", phone.row(phone.screen(), 0));
 
         phone.startLevel(5);
-        phone.run(3500);
+        phone.pastLevelPicker();
         for(int pair = 0; pair < 7; pair++)
         {
             phone.drop(pair % 6, pair % 2 * 2, pair % 2 * 2 + 1);
@@ -125,7 +125,7 @@ public class JobsTest
         assertEquals(1, garbage);
 
         phone.startLevel(30);
-        phone.run(3500);
+        phone.pastLevelPicker();
         fillFifty(phone);
         phone.drop(3, 0, 0);
         phone.settle();
@@ -144,10 +144,10 @@ public class JobsTest
         phone.run(300);
         assertSame(phone.get("pauseScreen"), phone.screen());
         phone.run(2000);
+        assertEquals(row, phone.board.swapFirst.fourth);
         phone.choose(0, "select");
         assertNull(phone.screen());
         assertEquals(0, phone.state());
-        assertEquals(row, phone.board.swapFirst.fourth);
         assertEquals(4, phone.board.grid[0][12].first);
         assertEquals("Pause", phone.commands());
 
@@ -171,7 +171,7 @@ public class JobsTest
     {
         Phone phone = Phone.playing();
         phone.startLevel(3);
-        phone.run(3500);
+        phone.pastLevelPicker();
         blockSpawn(phone);
         phone.drop(3, 3, 4);
         phone.settle();

@@ -160,6 +160,13 @@ class Phone
             canvas.update(10);
     }
 
+    /** Lets the level picker that startLevel opens wait and close; the pair is still on top. */
+    void pastLevelPicker()
+    {
+        while(screen() != null)
+            canvas.update(10);
+    }
+
     /** Lays a placed piece of the given type on the board. */
     void put(int col, int row, int type)
     {
