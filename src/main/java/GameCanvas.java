@@ -613,7 +613,7 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
         break;
       case 0:
         // Status -2 means no pair is falling, so a new pair is spawned or the game ends.
-        if (board.swapFirst.status == -2) {
+        if (board.swapFirst.status == Record.EMPTY) {
           // Spawn logic for new pairs
           boolean scrolled = false;
           // idleCounter grows by 2 per pair, so after six pairs levels from 5 up add garbage. That
@@ -648,7 +648,7 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
             }
           }
         }
-        if (board.swapFirst.status != -2 && state == 0) {
+        if (board.swapFirst.status != Record.EMPTY && state == 0) {
           try {
             if ((pendingKeys & 1) != 0) {
               board.moveCursorLeft();
@@ -789,29 +789,29 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
   }
 
   private void drawPiece(Graphics g, Record piece) {
-    if (piece.fourth > 0 && piece.status > -2) {
+    if (piece.row > 0 && piece.status > Record.EMPTY) {
       // Cells with status 2 blink on odd ticks of the clear countdown.
-      if ((piece.status != 2 || tickCount % 2L == 0L)) {
+      if ((piece.status != Record.MARKED || tickCount % 2L == 0L)) {
         // Column 0 maps to x 5 and row 1 to y 3; row 0 is never drawn.
-        int x0 = piece.third * cellWidth + 5;
-        int y0 = piece.fourth * cellHeight - 7;
-        if (piece.first == 100) {
+        int x0 = piece.col * cellWidth + 5;
+        int y0 = piece.row * cellHeight - 7;
+        if (piece.type == Record.GARBAGE) {
           g.drawImage(cellImages[5][0], x0, y0, 20);
         } else {
-          g.drawImage(cellImages[piece.first][0], x0, y0, 20);
-          // Each flag bit in second adds one overlay image at a fixed offset; anchor 20 is
+          g.drawImage(cellImages[piece.type][0], x0, y0, 20);
+          // Each flag bit in connections adds one overlay image at a fixed offset; anchor 20 is
           // TOP|LEFT.
-          if ((piece.second & 4) != 0) {
-            g.drawImage(cellImages[piece.first][1], x0, y0 + 2, 20);
+          if ((piece.connections & 4) != 0) {
+            g.drawImage(cellImages[piece.type][1], x0, y0 + 2, 20);
           }
-          if ((piece.second & 8) != 0) {
-            g.drawImage(cellImages[piece.first][2], x0 + 9, y0 + 2, 20);
+          if ((piece.connections & 8) != 0) {
+            g.drawImage(cellImages[piece.type][2], x0 + 9, y0 + 2, 20);
           }
-          if ((piece.second & 1) != 0) {
-            g.drawImage(cellImages[piece.first][3], x0 + 2, y0, 20);
+          if ((piece.connections & 1) != 0) {
+            g.drawImage(cellImages[piece.type][3], x0 + 2, y0, 20);
           }
-          if ((piece.second & 2) != 0) {
-            g.drawImage(cellImages[piece.first][4], x0 + 2, y0 + 9, 20);
+          if ((piece.connections & 2) != 0) {
+            g.drawImage(cellImages[piece.type][4], x0 + 2, y0 + 9, 20);
           }
         }
       }
@@ -871,7 +871,7 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
           g.drawImage(cellImages[board.nextRow][0], 98, 12, 20);
         }
       }
-      if (state == 0 && board.swapFirst.status != -2) {
+      if (state == 0 && board.swapFirst.status != Record.EMPTY) {
         drawPiece(g, board.swapFirst);
         drawPiece(g, board.swapSecond);
       }

@@ -154,12 +154,12 @@ public class GemBoard
         nextRow = nextCol = -2;
 
         // Status -2 marks the pair as not in play.
-        swapFirst.status = -2;
-        swapSecond.status = -2;
+        swapFirst.status = Record.EMPTY;
+        swapSecond.status = Record.EMPTY;
 
         for(int j = 0; j < height; j++)
             for(int k = 0; k < width; k++)
-                grid[k][j].status = -2;
+                grid[k][j].status = Record.EMPTY;
     }
 
 
@@ -175,31 +175,31 @@ public class GemBoard
             for(int row = 0; row < height; row++)
             {
                 byte cellType;
-                if((cellType = grid[col][row].first) >= 0)
+                if((cellType = grid[col][row].type) >= 0)
                 {
-                    // Bit mask stored in `second`: 1 same type above, 2 below, 4 left, 8 right. A
-                    // cell matching the ones above and to its right gets 1 | 8 = 9; cells that are
-                    // not placed get 0.
+                    // Bit mask stored in `connections`: 1 same type above, 2 below, 4 left, 8
+                    // right. A cell matching the ones above and to its right gets 1 | 8 = 9; cells
+                    // that are not placed get 0.
                     int conn = 0;
 
                     // Only placed cells get connections
-                    if(grid[col][row].status >= 0)
+                    if(grid[col][row].status >= Record.PLACED)
                     {
-                        if(row > 0 && grid[col][row - 1].status >= 0 && grid[col][row - 1].first == cellType)
+                        if(row > 0 && grid[col][row - 1].status >= Record.PLACED && grid[col][row - 1].type == cellType)
                             conn |= 1;
 
-                        if(row < height - 1 && grid[col][row + 1].status >= 0 && grid[col][row + 1].first == cellType)
+                        if(row < height - 1 && grid[col][row + 1].status >= Record.PLACED && grid[col][row + 1].type == cellType)
                             conn |= 2;
 
-                        if(col > 0 && grid[col - 1][row].status >= 0 && grid[col - 1][row].first == cellType)
+                        if(col > 0 && grid[col - 1][row].status >= Record.PLACED && grid[col - 1][row].type == cellType)
                             conn |= 4;
 
-                        if(col < width - 1 && grid[col + 1][row].status >= 0 && grid[col + 1][row].first == cellType)
+                        if(col < width - 1 && grid[col + 1][row].status >= Record.PLACED && grid[col + 1][row].type == cellType)
                             conn |= 8;
                     }
 
                     grid[col][row].valid = true;
-                    grid[col][row].second = (byte)conn;
+                    grid[col][row].connections = (byte)conn;
                 }
             }
         }
@@ -217,11 +217,11 @@ public class GemBoard
         if(col >= 0 && col < width && row >= 0 && row < height)
             neighbor = grid[col][row];
 
-        if(neighbor != null && neighbor.status == 0)
+        if(neighbor != null && neighbor.status == Record.PLACED)
         {
-            if(neighbor.first == type)
+            if(neighbor.type == type)
             {
-                neighbor.status = 1;
+                neighbor.status = Record.VISITED;
                 cellBuffer[bufferCount++] = neighbor;
                 matchCount++;
 
@@ -230,7 +230,7 @@ public class GemBoard
                 collectGroup(col, row - 1, type);
                 collectGroup(col, row + 1, type);
             }
-            else if(neighbor.first == (byte)100)
+            else if(neighbor.type == Record.GARBAGE)
             {
                 cellBuffer[bufferCount++] = neighbor;
             }
@@ -251,8 +251,8 @@ public class GemBoard
             {
                 // Marks 1 and 2 left from the previous call become placed again. Cells marked for
                 // removal must therefore be taken out by collectCleared before the next call.
-                if(grid[k][j].status > 0)
-                    grid[k][j].status = 0;
+                if(grid[k][j].status > Record.PLACED)
+                    grid[k][j].status = Record.PLACED;
             }
         }
 
@@ -264,12 +264,12 @@ public class GemBoard
             {
                 // Visited cells keep status 1 for the rest of the scan, so each connected group is
                 // gathered once. Empty and falling cells fail collectGroup's status check.
-                if(grid[col][row].first != (byte)100 && collectGroup(col, row, grid[col][row].first))
+                if(grid[col][row].type != Record.GARBAGE && collectGroup(col, row, grid[col][row].type))
                 {
                     // Status 2 covers the group and the type-100 cells next to it, so both are
                     // removed together.
                     for(int i = 0; i < bufferCount; i++)
-                        cellBuffer[i].status = 2;
+                        cellBuffer[i].status = Record.MARKED;
                     matched = true;
                 }
                 bufferCount = matchCount = 0;
@@ -298,11 +298,11 @@ public class GemBoard
             {
                 // Bottom-up order matters: a cell above one just marked falling sees status -1 and
                 // is marked too, so a whole stack over a gap falls together.
-                if((cell = grid[col][row]).status < 0 || grid[col][row + 1].status >= 0)
+                if((cell = grid[col][row]).status < Record.PLACED || grid[col][row + 1].status >= Record.PLACED)
                     continue;
 
                 // Mark the cell as falling
-                grid[col][row].status = -1;
+                grid[col][row].status = Record.FALLING;
                 moved = true;
             }
         }
@@ -319,28 +319,28 @@ public class GemBoard
     public boolean spawnCursors()
     {
         // Check that the spawn cells are empty
-        if(grid[3][0].status < 0 && grid[3][1].status < 0)
+        if(grid[3][0].status < Record.PLACED && grid[3][1].status < Record.PLACED)
         {
             // Pick new cells if not available
             if(nextCol == -2)
             {
                 // nextCol and nextRow hold the types of the next pair, each in 0..4.
-                nextCol = (byte)randomInt(5);
-                nextRow = (byte)randomInt(5);
+                nextCol = (byte)randomInt(Record.GEM_TYPES);
+                nextRow = (byte)randomInt(Record.GEM_TYPES);
             }
 
             // Place the pair at the spawn position
             swapFirst.assign(nextCol, (byte)0, (byte)3, (byte)0);
             // The pair starts in column 3 with swapFirst in row 0 above swapSecond in row 1. It
             // stays outside the grid until advanceSwap lands it.
-            swapFirst.status = -1;
+            swapFirst.status = Record.FALLING;
 
             swapSecond.assign(nextRow, (byte)0, (byte)3, (byte)1);
-            swapSecond.status = -1;
+            swapSecond.status = Record.FALLING;
 
             // Pick new cells
-            nextCol = (byte)randomInt(5);
-            nextRow = (byte)randomInt(5);
+            nextCol = (byte)randomInt(Record.GEM_TYPES);
+            nextRow = (byte)randomInt(Record.GEM_TYPES);
 
             rotation = 0;
             return true;
@@ -365,7 +365,7 @@ public class GemBoard
 
         for(int col = 0; col < 6; col++)
         {
-            if(grid[col][0].status >= 0)
+            if(grid[col][0].status >= Record.PLACED)
                 return false;
         }
 
@@ -378,11 +378,11 @@ public class GemBoard
             int n2 = 0;
             for(int col = 0; col < 6; col++)
             {
-                if(grid[col][0].status < 0)
+                if(grid[col][0].status < Record.PLACED)
                 {
                     if(n2 == rndIndex)
                     {
-                        grid[col][0].assign((byte)100, (byte)0, (byte)col, (byte)0);
+                        grid[col][0].assign(Record.GARBAGE, (byte)0, (byte)col, (byte)0);
                         break;
                     }
                     n2++;
@@ -403,7 +403,7 @@ public class GemBoard
         // cell of the two top rows is occupied.
         for(int col = 0; col < 6; col++)
         {
-            if(grid[col][0].status >= 0 || grid[col][1].status >= 0)
+            if(grid[col][0].status >= Record.PLACED || grid[col][1].status >= Record.PLACED)
                 return false;
         }
 
@@ -413,17 +413,17 @@ public class GemBoard
             for(int col = 0; col < 6; col++)
             {
                 // Rows 2..12 move up one; row 0 is not touched, and row 1, checked empty, is
-                // overwritten. `fourth` tracks the row, as in applyGravity, so it is set after
-                // each copy.
+                // overwritten. A cell's `row` must match its place in the grid, as in applyGravity,
+                // so it is set after each copy.
                 grid[col][row - 1].copyFrom(grid[col][row]);
 
-                grid[col][row - 1].fourth = (byte)(row - 1);
+                grid[col][row - 1].row = (byte)(row - 1);
             }
         }
 
         // Spawn nulls at bottom
         for(int col = 0; col < 6; col++)
-            grid[col][12].assign((byte)100, (byte)0, (byte)col, (byte)12);
+            grid[col][12].assign(Record.GARBAGE, (byte)0, (byte)col, (byte)12);
 
         return true;
     }
@@ -439,24 +439,24 @@ public class GemBoard
         // The pair lands as soon as either piece is on the bottom row or has an occupied cell
         // below. A horizontal pair can land with one piece over a gap; settleCells marks such a
         // piece as falling.
-        if(swapFirst.fourth == height - 1
-                || grid[swapFirst.third][swapFirst.fourth + 1].status >= 0
-                || swapSecond.fourth == height - 1
-                || grid[swapSecond.third][swapSecond.fourth + 1].status >= 0)
+        if(swapFirst.row == height - 1
+                || grid[swapFirst.col][swapFirst.row + 1].status >= Record.PLACED
+                || swapSecond.row == height - 1
+                || grid[swapSecond.col][swapSecond.row + 1].status >= Record.PLACED)
         {
             // Land the pair on the field
-            grid[swapFirst.third][swapFirst.fourth].copyFrom(swapFirst);
-            grid[swapFirst.third][swapFirst.fourth].status = (byte)0;
-            swapFirst.status = -2;
-            grid[swapSecond.third][swapSecond.fourth].copyFrom(swapSecond);
-            grid[swapSecond.third][swapSecond.fourth].status = (byte)0;
-            swapSecond.status = -2;
+            grid[swapFirst.col][swapFirst.row].copyFrom(swapFirst);
+            grid[swapFirst.col][swapFirst.row].status = Record.PLACED;
+            swapFirst.status = Record.EMPTY;
+            grid[swapSecond.col][swapSecond.row].copyFrom(swapSecond);
+            grid[swapSecond.col][swapSecond.row].status = Record.PLACED;
+            swapSecond.status = Record.EMPTY;
             // False means the pair has landed and both pieces are out of play (status -2).
             return false;
         }
 
-        swapFirst.fourth++;
-        swapSecond.fourth++;
+        swapFirst.row++;
+        swapSecond.row++;
         return true;
     }
 
@@ -475,22 +475,22 @@ public class GemBoard
         for(int row = height - 2; row >= 0; row--)
         {
             // The bottom-up scan moves each falling cell exactly one row per call, since a cell
-            // moved into row + 1 has already been passed. `fourth` is bumped before the copy so
-            // the moved cell carries its new row.
+            // moved into row + 1 has already been passed. The cell's `row` is bumped before
+            // the copy so the moved cell carries its new row.
             for(int col = 0; col < width; col++)
             {
-                if(grid[col][row].status == -1)
+                if(grid[col][row].status == Record.FALLING)
                 {
-                    grid[col][row].fourth++;
+                    grid[col][row].row++;
                     grid[col][row + 1].copyFrom(grid[col][row]);
-                    grid[col][row].status = -2;
+                    grid[col][row].status = Record.EMPTY;
 
                     // A cell stops on the bottom row or on an occupied cell; a falling cell below
                     // still counts as empty.
-                    if(row == height - 2 || grid[col][row + 2].status >= 0)
+                    if(row == height - 2 || grid[col][row + 2].status >= Record.PLACED)
                     {
                         // If cannot fall further
-                        grid[col][row + 1].status = 0;
+                        grid[col][row + 1].status = Record.PLACED;
                     }
                     else
                     {
@@ -516,9 +516,9 @@ public class GemBoard
         {
             for(int col = 0; col < width; col++)
             {
-                if(grid[col][row].status == 2)
+                if(grid[col][row].status == Record.MARKED)
                 {
-                    grid[col][row].status = -2;
+                    grid[col][row].status = Record.EMPTY;
                     count++;
                 }
             }
@@ -532,31 +532,31 @@ public class GemBoard
     {
         // The pair shifts only if both pieces stay inside the board and both target cells are
         // empty.
-        if(swapFirst.third <= 0
-                || swapSecond.third <= 0
-                || grid[swapFirst.third - 1][swapFirst.fourth].status >= 0
-                || grid[swapSecond.third - 1][swapSecond.fourth].status >= 0)
+        if(swapFirst.col <= 0
+                || swapSecond.col <= 0
+                || grid[swapFirst.col - 1][swapFirst.row].status >= Record.PLACED
+                || grid[swapSecond.col - 1][swapSecond.row].status >= Record.PLACED)
         {
             return;
         }
 
-        swapFirst.third--;
-        swapSecond.third--;
+        swapFirst.col--;
+        swapSecond.col--;
     }
 
 
     public void moveCursorRight()
     {
-        if(swapFirst.third >= width - 1
-            || swapSecond.third >= width - 1
-            || grid[swapFirst.third + 1][swapFirst.fourth].status >= 0
-            || grid[swapSecond.third + 1][swapSecond.fourth].status >= 0)
+        if(swapFirst.col >= width - 1
+            || swapSecond.col >= width - 1
+            || grid[swapFirst.col + 1][swapFirst.row].status >= Record.PLACED
+            || grid[swapSecond.col + 1][swapSecond.row].status >= Record.PLACED)
         {
             return;
         }
 
-        swapFirst.third++;
-        swapSecond.third++;
+        swapFirst.col++;
+        swapSecond.col++;
     }
 
 
@@ -568,19 +568,19 @@ public class GemBoard
     {
         int up, down, left, right;
 
-        right = (swapSecond.third < width - 1 && grid[swapSecond.third + 1][swapSecond.fourth].status < 0)
+        right = (swapSecond.col < width - 1 && grid[swapSecond.col + 1][swapSecond.row].status < Record.PLACED)
                 ? 1
                 : 0;
 
-        left = (swapSecond.third > 0 && grid[swapSecond.third - 1][swapSecond.fourth].status < 0)
+        left = (swapSecond.col > 0 && grid[swapSecond.col - 1][swapSecond.row].status < Record.PLACED)
                  ? 1
                  : 0;
 
-        down = (swapSecond.fourth < height - 1 && grid[swapSecond.third][swapSecond.fourth + 1].status < 0)
+        down = (swapSecond.row < height - 1 && grid[swapSecond.col][swapSecond.row + 1].status < Record.PLACED)
                 ? 1
                 : 0;
 
-        up = (swapSecond.fourth > 0 && grid[swapSecond.third][swapSecond.fourth - 1].status < 0)
+        up = (swapSecond.row > 0 && grid[swapSecond.col][swapSecond.row - 1].status < Record.PLACED)
                 ? 1
                 : 0;
 
@@ -594,14 +594,14 @@ public class GemBoard
                 // swapSecond at (4,1).
                 if(right != 0)
                 {
-                    swapFirst.third++;
-                    swapFirst.fourth++;
+                    swapFirst.col++;
+                    swapFirst.row++;
                     rotation = 90;
                 }
                 else if(left != 0)
                 {
-                    swapFirst.fourth++;
-                    swapSecond.third--;
+                    swapFirst.row++;
+                    swapSecond.col--;
                     rotation = 90;
                 }
                 break;
@@ -611,14 +611,14 @@ public class GemBoard
             {
                 if(down != 0)
                 {
-                    swapFirst.third--;
-                    swapFirst.fourth++;
+                    swapFirst.col--;
+                    swapFirst.row++;
                     rotation = 180;
                 }
                 else if(up != 0)
                 {
-                    swapFirst.third--;
-                    swapSecond.fourth--;
+                    swapFirst.col--;
+                    swapSecond.row--;
                     rotation = 180;
                 }
                 break;
@@ -628,14 +628,14 @@ public class GemBoard
             {
                 if(left != 0)
                 {
-                    swapFirst.third--;
-                    swapFirst.fourth--;
+                    swapFirst.col--;
+                    swapFirst.row--;
                     rotation = 270;
                 }
                 else if(right != 0)
                 {
-                    swapFirst.fourth--;
-                    swapSecond.third++;
+                    swapFirst.row--;
+                    swapSecond.col++;
                     rotation = 270;
                 }
                 break;
@@ -645,14 +645,14 @@ public class GemBoard
             {
                 if(up != 0)
                 {
-                    swapFirst.third++;
-                    swapFirst.fourth--;
+                    swapFirst.col++;
+                    swapFirst.row--;
                     rotation = 0;
                 }
                 else if(down != 0)
                 {
-                    swapFirst.third++;
-                    swapSecond.fourth++;
+                    swapFirst.col++;
+                    swapSecond.row++;
                     rotation = 0;
                 }
                 break;

@@ -29,16 +29,16 @@ public class GemBoardTest
         put(1, 12, 1);
         put(2, 12, 1);
         put(2, 11, 1);
-        put(3, 12, 100);
-        put(5, 12, 100);
+        put(3, 12, Record.GARBAGE);
+        put(5, 12, Record.GARBAGE);
         put(0, 5, 2);
         put(1, 5, 2);
         put(2, 5, 2);
-        put(3, 5, 100);
+        put(3, 5, Record.GARBAGE);
         assertTrue(board.markMatches());
         assertEquals(5, board.collectCleared());
-        assertEquals(0, board.grid[5][12].status);
-        assertEquals(0, board.grid[3][5].status);
+        assertEquals(Record.PLACED, board.grid[5][12].status);
+        assertEquals(Record.PLACED, board.grid[3][5].status);
 
         assertFalse(board.markMatches());
         assertEquals(0, board.collectCleared());
@@ -51,25 +51,25 @@ public class GemBoardTest
         put(2, 10, 3);
         assertTrue(board.settleCells());
         assertTrue(board.applyGravity());
-        assertEquals(-1, board.grid[2][10].status);
-        assertEquals(-1, board.grid[2][11].status);
+        assertEquals(Record.FALLING, board.grid[2][10].status);
+        assertEquals(Record.FALLING, board.grid[2][11].status);
         assertFalse(board.applyGravity());
-        assertEquals(-2, board.grid[2][10].status);
-        assertEquals(1, board.grid[2][11].first);
-        assertEquals(11, board.grid[2][11].fourth);
-        assertEquals(0, board.grid[2][11].status);
-        assertEquals(3, board.grid[2][12].first);
-        assertEquals(12, board.grid[2][12].fourth);
-        assertEquals(0, board.grid[2][12].status);
+        assertEquals(Record.EMPTY, board.grid[2][10].status);
+        assertEquals(1, board.grid[2][11].type);
+        assertEquals(11, board.grid[2][11].row);
+        assertEquals(Record.PLACED, board.grid[2][11].status);
+        assertEquals(3, board.grid[2][12].type);
+        assertEquals(12, board.grid[2][12].row);
+        assertEquals(Record.PLACED, board.grid[2][12].status);
         assertFalse(board.settleCells());
     }
 
     void assertPair(int firstCol, int firstRow, int secondCol, int secondRow, int rotation)
     {
-        assertEquals(firstCol, board.swapFirst.third);
-        assertEquals(firstRow, board.swapFirst.fourth);
-        assertEquals(secondCol, board.swapSecond.third);
-        assertEquals(secondRow, board.swapSecond.fourth);
+        assertEquals(firstCol, board.swapFirst.col);
+        assertEquals(firstRow, board.swapFirst.row);
+        assertEquals(secondCol, board.swapSecond.col);
+        assertEquals(secondRow, board.swapSecond.row);
         assertEquals(rotation, board.rotation);
     }
 
@@ -121,7 +121,7 @@ public class GemBoardTest
         put(1, 1, 2);
         board.moveCursorRight();
         assertPair(0, 0, 0, 1, 0);
-        board.grid[1][1].status = -2;
+        board.grid[1][1].status = Record.EMPTY;
         board.moveCursorRight();
         assertPair(1, 0, 1, 1, 0);
     }
@@ -131,15 +131,15 @@ public class GemBoardTest
     {
         put(3, 1, 0);
         assertFalse(board.spawnCursors());
-        assertEquals(-2, board.swapFirst.status);
+        assertEquals(Record.EMPTY, board.swapFirst.status);
 
         put(5, 0, 0);
         assertFalse(board.spawnTiles(2));
-        board.grid[5][0].status = -2;
+        board.grid[5][0].status = Record.EMPTY;
         assertTrue(board.spawnTiles(2));
         int garbage = 0;
         for(int col = 0; col < 6; col++)
-            if(board.grid[col][0].status == 0 && board.grid[col][0].first == 100)
+            if(board.grid[col][0].status == Record.PLACED && board.grid[col][0].type == Record.GARBAGE)
                 garbage++;
         assertEquals(2, garbage);
     }
@@ -150,17 +150,17 @@ public class GemBoardTest
         put(4, 12, 3);
         put(2, 1, 0);
         assertFalse(board.scrollRows());
-        assertEquals(3, board.grid[4][12].first);
+        assertEquals(3, board.grid[4][12].type);
 
-        board.grid[2][1].status = -2;
+        board.grid[2][1].status = Record.EMPTY;
         assertTrue(board.scrollRows());
-        assertEquals(3, board.grid[4][11].first);
-        assertEquals(11, board.grid[4][11].fourth);
-        assertEquals(0, board.grid[4][11].status);
+        assertEquals(3, board.grid[4][11].type);
+        assertEquals(11, board.grid[4][11].row);
+        assertEquals(Record.PLACED, board.grid[4][11].status);
         for(int col = 0; col < 6; col++)
         {
-            assertEquals(100, board.grid[col][12].first);
-            assertEquals(0, board.grid[col][12].status);
+            assertEquals(Record.GARBAGE, board.grid[col][12].type);
+            assertEquals(Record.PLACED, board.grid[col][12].status);
         }
     }
 }

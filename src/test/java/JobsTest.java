@@ -51,43 +51,43 @@ public class JobsTest
         assertNull(phone.screen());
         assertEquals(0, phone.state());
         phone.key(Canvas.LEFT);
-        assertEquals(2, board.swapFirst.third);
+        assertEquals(2, board.swapFirst.col);
         phone.key(Canvas.RIGHT);
         phone.key(Canvas.RIGHT);
-        assertEquals(4, board.swapSecond.third);
+        assertEquals(4, board.swapSecond.col);
         phone.key(Canvas.FIRE);
-        assertEquals(5, board.swapFirst.third);
-        assertEquals(board.swapSecond.fourth, board.swapFirst.fourth);
+        assertEquals(5, board.swapFirst.col);
+        assertEquals(board.swapSecond.row, board.swapFirst.row);
         phone.key(Canvas.FIRE);
         phone.key(Canvas.FIRE);
         phone.key(Canvas.FIRE);
         // From the level picker on, the pair falls a row per 500 ms at level 0 and a row per 50 ms
         // while DOWN is held.
-        int row = board.swapFirst.fourth;
-        for(int t = 0; t < 500 && board.swapFirst.fourth == row; t += 10)
+        int row = board.swapFirst.row;
+        for(int t = 0; t < 500 && board.swapFirst.row == row; t += 10)
             phone.run(10);
         phone.run(400);
-        assertEquals(++row, board.swapFirst.fourth);
+        assertEquals(++row, board.swapFirst.row);
         phone.run(200);
-        assertEquals(++row, board.swapFirst.fourth);
+        assertEquals(++row, board.swapFirst.row);
         Thread.sleep(250);
         phone.canvas.keyPressed(phone.canvas.getKeyCode(Canvas.DOWN));
         phone.run(200);
         phone.canvas.keyReleased(phone.canvas.getKeyCode(Canvas.DOWN));
-        assertTrue(board.swapFirst.fourth >= row + 4);
+        assertTrue(board.swapFirst.row >= row + 4);
         phone.layChain();
         phone.drop(0, 0, 0);
-        assertEquals(0, board.grid[0][12].first);
+        assertEquals(0, board.grid[0][12].type);
         assertEquals(2, phone.state());
         phone.run(300);
-        assertEquals(2, board.grid[0][12].status);
+        assertEquals(Record.MARKED, board.grid[0][12].status);
         assertEquals(0, phone.score());
         phone.run(400);
-        assertEquals(-2, board.grid[0][12].status);
+        assertEquals(Record.EMPTY, board.grid[0][12].status);
         assertEquals(4, phone.score());
         phone.run(2000);
         assertEquals(4 + 4 + 100, phone.score());
-        assertEquals(-2, board.grid[1][12].status);
+        assertEquals(Record.EMPTY, board.grid[1][12].status);
     }
 
     /** Fills rows 5 to 12 with 48 pieces of type 0, so a pair of 0s clears 50 at once. */
@@ -120,7 +120,7 @@ public class JobsTest
         int garbage = 0;
         for(int col = 0; col < 6; col++)
             for(int row = 0; row < 13; row++)
-                if(phone.board.grid[col][row].status >= 0 && phone.board.grid[col][row].first == 100)
+                if(phone.board.grid[col][row].status >= Record.PLACED && phone.board.grid[col][row].type == Record.GARBAGE)
                     garbage++;
         assertEquals(1, garbage);
 
@@ -139,16 +139,16 @@ public class JobsTest
         Phone phone = Phone.playing();
         assertEquals("Pause", phone.commands());
         phone.put(0, 12, 4);
-        int row = phone.board.swapFirst.fourth;
+        int row = phone.board.swapFirst.row;
         phone.command("pause");
         phone.run(300);
         assertSame(phone.get("pauseScreen"), phone.screen());
         phone.run(2000);
-        assertEquals(row, phone.board.swapFirst.fourth);
+        assertEquals(row, phone.board.swapFirst.row);
         phone.choose(0, "select");
         assertNull(phone.screen());
         assertEquals(0, phone.state());
-        assertEquals(4, phone.board.grid[0][12].first);
+        assertEquals(4, phone.board.grid[0][12].type);
         assertEquals("Pause", phone.commands());
 
         phone.command("pause");
@@ -290,10 +290,10 @@ public class JobsTest
         access.pauseApp();
         Thread.sleep(100);
         Object timer = phone.get("stateTimer");
-        int row = phone.board.swapFirst.fourth;
+        int row = phone.board.swapFirst.row;
         Thread.sleep(2000);
         assertEquals(timer, phone.get("stateTimer"));
-        assertEquals(row, phone.board.swapFirst.fourth);
+        assertEquals(row, phone.board.swapFirst.row);
         access.startApp();
         assertSame(phone.canvas, phone.midlet.canvas);
         assertSame(phone.canvas, Display.getDisplay(phone.midlet).getCurrent());
@@ -304,9 +304,9 @@ public class JobsTest
     /** Waits up to ms for the falling pair to drop two rows on the canvas's loop; returns its row. */
     private static int fallTwoRows(Phone phone, int ms) throws InterruptedException
     {
-        int row = phone.board.swapFirst.fourth;
-        for(int i = 0; i < ms / 10 && phone.board.swapFirst.fourth < row + 2; i++)
+        int row = phone.board.swapFirst.row;
+        for(int i = 0; i < ms / 10 && phone.board.swapFirst.row < row + 2; i++)
             Thread.sleep(10);
-        return phone.board.swapFirst.fourth;
+        return phone.board.swapFirst.row;
     }
 }
