@@ -390,7 +390,7 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
     }
     drawCount = 0L;
     board.resetCells();
-    board.spawnCursors();
+    board.spawnPair();
     setState(0);
     levelScreen.cells[0] = new StringBuffer().append("level ").append(level).toString().toCharArray();
     showScreen(3);
@@ -613,7 +613,7 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
         break;
       case 0:
         // Status -2 means no pair is falling, so a new pair is spawned or the game ends.
-        if (board.swapFirst.status == Record.EMPTY) {
+        if (board.pairFirst.status == Record.EMPTY) {
           // Spawn logic for new pairs
           boolean scrolled = false;
           // idleCounter grows by 2 per pair, so after six pairs levels from 5 up add garbage. That
@@ -638,7 +638,7 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
             needsRedraw = true;
           } else {
             // A failed spawn ends the game.
-            if (!board.spawnCursors()) {
+            if (!board.spawnPair()) {
               setState(3);
               needsRedraw = true;
             } else {
@@ -648,25 +648,25 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
             }
           }
         }
-        if (board.swapFirst.status != Record.EMPTY && state == 0) {
+        if (board.pairFirst.status != Record.EMPTY && state == 0) {
           try {
             if ((pendingKeys & 1) != 0) {
-              board.moveCursorLeft();
+              board.movePairLeft();
               // Plays tone 51 for 20 ms at full volume; playback failures are ignored.
               Manager.playTone(51, 20, 100);
             } else if ((pendingKeys & 2) != 0) {
-              board.moveCursorRight();
+              board.movePairRight();
               Manager.playTone(51, 20, 100);
             } else if ((pendingKeys & 16) != 0) {
-              board.rotateCursors();
+              board.rotatePair();
               Manager.playTone(51, 20, 100);
             }
           } catch (MediaException ex) {
             // silent
           }
           if (timeUp) {
-            // advanceSwap returns false once the pair has landed.
-            if (!board.advanceSwap()) {
+            // advancePair returns false once the pair has landed.
+            if (!board.advancePair()) {
               setState(resolveNextState());
             }
           }
@@ -866,14 +866,14 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
             new StringBuffer().append("").append(level).toString(), g, 1);
         textRenderer.drawAlignedText(74, 10 * cellWidth + 4, 49, 10, 1,
             new StringBuffer().append("").append(score).toString(), g, 1);
-        if (board.nextCol != -2) {
-          g.drawImage(cellImages[board.nextCol][0], 87, 12, 20);
-          g.drawImage(cellImages[board.nextRow][0], 98, 12, 20);
+        if (board.nextFirstType != -2) {
+          g.drawImage(cellImages[board.nextFirstType][0], 87, 12, 20);
+          g.drawImage(cellImages[board.nextSecondType][0], 98, 12, 20);
         }
       }
-      if (state == 0 && board.swapFirst.status != Record.EMPTY) {
-        drawPiece(g, board.swapFirst);
-        drawPiece(g, board.swapSecond);
+      if (state == 0 && board.pairFirst.status != Record.EMPTY) {
+        drawPiece(g, board.pairFirst);
+        drawPiece(g, board.pairSecond);
       }
       for (int row = 0; row < 6; row++) {
         for (int col = 0; col < 13; col++) {

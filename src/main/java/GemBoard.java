@@ -32,11 +32,11 @@ public class GemBoard
     /**
      * Temporary pair of jewels to move down
      */
-    public Record swapFirst = null;
-    public Record swapSecond = null;
+    public Record pairFirst = null;
+    public Record pairSecond = null;
 
     /**
-     * Rotation of the swapped pair
+     * Rotation of the falling pair
      */
     public int rotation = 0;
     
@@ -54,7 +54,7 @@ public class GemBoard
     /**
      * Upcoming jewel pair
      */
-    public byte nextCol = -2, nextRow = -2;
+    public byte nextFirstType = -2, nextSecondType = -2;
 
     /**
      * Random number generator
@@ -69,16 +69,15 @@ public class GemBoard
      */
     private int randomInt(int upperLimit)
     {
-        int anInt;
-        anInt = random.nextInt();
+        int value = random.nextInt();
 
         // Negative draws are mirrored before the remainder, e.g. -7 with limit 5 gives 2.
-        if(anInt < 0)
+        if(value < 0)
         {
-            anInt = -anInt;
+            value = -value;
         }
 
-        return anInt % upperLimit;
+        return value % upperLimit;
     }
 
 
@@ -90,7 +89,6 @@ public class GemBoard
      */
     public boolean initBoard(int width, int height)
     {
-        boolean result = false;
         this.width = width;
         this.height = height;
 
@@ -99,8 +97,8 @@ public class GemBoard
         cellBuffer = new Record[this.width * this.height];
 
         // Allocate the falling pair
-        swapFirst = new Record();
-        swapSecond = new Record();
+        pairFirst = new Record();
+        pairSecond = new Record();
 
         // Create a new random object
         random = new Random();
@@ -115,9 +113,8 @@ public class GemBoard
         }
 
         resetCells();
-        result = true;
 
-        return result;
+        return true;
     }
 
 
@@ -126,8 +123,8 @@ public class GemBoard
      */
     public void release()
     {
-        swapSecond = null;
-        swapFirst = null;
+        pairSecond = null;
+        pairFirst = null;
 
         if(grid != null)
         {
@@ -150,12 +147,12 @@ public class GemBoard
     public void resetCells()
     {
         rotation = 0;
-        // -2 means no upcoming pair has been chosen; spawnCursors draws one on first use.
-        nextRow = nextCol = -2;
+        // -2 means no upcoming pair has been chosen; spawnPair draws one on first use.
+        nextSecondType = nextFirstType = -2;
 
         // Status -2 marks the pair as not in play.
-        swapFirst.status = Record.EMPTY;
-        swapSecond.status = Record.EMPTY;
+        pairFirst.status = Record.EMPTY;
+        pairSecond.status = Record.EMPTY;
 
         for(int j = 0; j < height; j++)
             for(int k = 0; k < width; k++)
@@ -288,7 +285,6 @@ public class GemBoard
      */
     public boolean settleCells()
     {
-        Record cell;
         boolean moved = false;
 
         // Scan from bottom to top; the bottom row cannot fall
@@ -298,7 +294,7 @@ public class GemBoard
             {
                 // Bottom-up order matters: a cell above one just marked falling sees status -1 and
                 // is marked too, so a whole stack over a gap falls together.
-                if((cell = grid[col][row]).status < Record.PLACED || grid[col][row + 1].status >= Record.PLACED)
+                if(grid[col][row].status < Record.PLACED || grid[col][row + 1].status >= Record.PLACED)
                     continue;
 
                 // Mark the cell as falling
@@ -316,31 +312,31 @@ public class GemBoard
      * and pick the following one.
      *
      */
-    public boolean spawnCursors()
+    public boolean spawnPair()
     {
         // Check that the spawn cells are empty
         if(grid[3][0].status < Record.PLACED && grid[3][1].status < Record.PLACED)
         {
             // Pick new cells if not available
-            if(nextCol == -2)
+            if(nextFirstType == -2)
             {
-                // nextCol and nextRow hold the types of the next pair, each in 0..4.
-                nextCol = (byte)randomInt(Record.GEM_TYPES);
-                nextRow = (byte)randomInt(Record.GEM_TYPES);
+                // nextFirstType and nextSecondType hold the types of the next pair, each in 0..4.
+                nextFirstType = (byte)randomInt(Record.GEM_TYPES);
+                nextSecondType = (byte)randomInt(Record.GEM_TYPES);
             }
 
             // Place the pair at the spawn position
-            swapFirst.assign(nextCol, (byte)0, (byte)3, (byte)0);
-            // The pair starts in column 3 with swapFirst in row 0 above swapSecond in row 1. It
-            // stays outside the grid until advanceSwap lands it.
-            swapFirst.status = Record.FALLING;
+            pairFirst.assign(nextFirstType, (byte)0, (byte)3, (byte)0);
+            // The pair starts in column 3 with pairFirst in row 0 above pairSecond in row 1. It
+            // stays outside the grid until advancePair lands it.
+            pairFirst.status = Record.FALLING;
 
-            swapSecond.assign(nextRow, (byte)0, (byte)3, (byte)1);
-            swapSecond.status = Record.FALLING;
+            pairSecond.assign(nextSecondType, (byte)0, (byte)3, (byte)1);
+            pairSecond.status = Record.FALLING;
 
             // Pick new cells
-            nextCol = (byte)randomInt(Record.GEM_TYPES);
-            nextRow = (byte)randomInt(Record.GEM_TYPES);
+            nextFirstType = (byte)randomInt(Record.GEM_TYPES);
+            nextSecondType = (byte)randomInt(Record.GEM_TYPES);
 
             rotation = 0;
             return true;
@@ -360,10 +356,10 @@ public class GemBoard
     {
         // Picks num distinct empty columns of the top row. If any top cell is occupied, nothing is
         // spawned and the result is false.
-        if(num > 6)
-            num = 6;
+        if(num > COLS)
+            num = COLS;
 
-        for(int col = 0; col < 6; col++)
+        for(int col = 0; col < COLS; col++)
         {
             if(grid[col][0].status >= Record.PLACED)
                 return false;
@@ -371,12 +367,12 @@ public class GemBoard
 
         for(int n = 0; n < num; n++)
         {
-            // Index among the top cells still empty; the n-th pick chooses among 6 - n of them.
+            // Index among the top cells still empty; the n-th pick chooses among COLS - n of them.
             // For example, rndIndex 2 selects the third empty column from the left.
-            int rndIndex = randomInt(6 - n);
+            int rndIndex = randomInt(COLS - n);
 
             int n2 = 0;
-            for(int col = 0; col < 6; col++)
+            for(int col = 0; col < COLS; col++)
             {
                 if(grid[col][0].status < Record.PLACED)
                 {
@@ -395,22 +391,21 @@ public class GemBoard
 
 
     /**
-     * Scroll all rows up and spawn new nulls at the bottom.
+     * Scroll all rows up and spawn a row of garbage at the bottom.
      */
     public boolean scrollRows()
     {
-        // The literals 6, 12 and 13 assume a board of COLS by ROWS. Scrolling is refused while any
-        // cell of the two top rows is occupied.
-        for(int col = 0; col < 6; col++)
+        // Scrolling is refused while any cell of the two top rows is occupied.
+        for(int col = 0; col < COLS; col++)
         {
             if(grid[col][0].status >= Record.PLACED || grid[col][1].status >= Record.PLACED)
                 return false;
         }
 
         // Scroll
-        for(int row = 2; row < 13; row++)
+        for(int row = 2; row < ROWS; row++)
         {
-            for(int col = 0; col < 6; col++)
+            for(int col = 0; col < COLS; col++)
             {
                 // Rows 2..12 move up one; row 0 is not touched, and row 1, checked empty, is
                 // overwritten. A cell's `row` must match its place in the grid, as in applyGravity,
@@ -421,9 +416,9 @@ public class GemBoard
             }
         }
 
-        // Spawn nulls at bottom
-        for(int col = 0; col < 6; col++)
-            grid[col][12].assign(Record.GARBAGE, (byte)0, (byte)col, (byte)12);
+        // Spawn garbage at bottom
+        for(int col = 0; col < COLS; col++)
+            grid[col][ROWS - 1].assign(Record.GARBAGE, (byte)0, (byte)col, (byte)(ROWS - 1));
 
         return true;
     }
@@ -434,29 +429,29 @@ public class GemBoard
      * onto empty slots if available.
      *
      */
-    public boolean advanceSwap()
+    public boolean advancePair()
     {
         // The pair lands as soon as either piece is on the bottom row or has an occupied cell
         // below. A horizontal pair can land with one piece over a gap; settleCells marks such a
         // piece as falling.
-        if(swapFirst.row == height - 1
-                || grid[swapFirst.col][swapFirst.row + 1].status >= Record.PLACED
-                || swapSecond.row == height - 1
-                || grid[swapSecond.col][swapSecond.row + 1].status >= Record.PLACED)
+        if(pairFirst.row == height - 1
+                || grid[pairFirst.col][pairFirst.row + 1].status >= Record.PLACED
+                || pairSecond.row == height - 1
+                || grid[pairSecond.col][pairSecond.row + 1].status >= Record.PLACED)
         {
             // Land the pair on the field
-            grid[swapFirst.col][swapFirst.row].copyFrom(swapFirst);
-            grid[swapFirst.col][swapFirst.row].status = Record.PLACED;
-            swapFirst.status = Record.EMPTY;
-            grid[swapSecond.col][swapSecond.row].copyFrom(swapSecond);
-            grid[swapSecond.col][swapSecond.row].status = Record.PLACED;
-            swapSecond.status = Record.EMPTY;
+            grid[pairFirst.col][pairFirst.row].copyFrom(pairFirst);
+            grid[pairFirst.col][pairFirst.row].status = Record.PLACED;
+            pairFirst.status = Record.EMPTY;
+            grid[pairSecond.col][pairSecond.row].copyFrom(pairSecond);
+            grid[pairSecond.col][pairSecond.row].status = Record.PLACED;
+            pairSecond.status = Record.EMPTY;
             // False means the pair has landed and both pieces are out of play (status -2).
             return false;
         }
 
-        swapFirst.row++;
-        swapSecond.row++;
+        pairFirst.row++;
+        pairSecond.row++;
         return true;
     }
 
@@ -528,59 +523,59 @@ public class GemBoard
     }
 
 
-    public void moveCursorLeft()
+    public void movePairLeft()
     {
         // The pair shifts only if both pieces stay inside the board and both target cells are
         // empty.
-        if(swapFirst.col <= 0
-                || swapSecond.col <= 0
-                || grid[swapFirst.col - 1][swapFirst.row].status >= Record.PLACED
-                || grid[swapSecond.col - 1][swapSecond.row].status >= Record.PLACED)
+        if(pairFirst.col <= 0
+                || pairSecond.col <= 0
+                || grid[pairFirst.col - 1][pairFirst.row].status >= Record.PLACED
+                || grid[pairSecond.col - 1][pairSecond.row].status >= Record.PLACED)
         {
             return;
         }
 
-        swapFirst.col--;
-        swapSecond.col--;
+        pairFirst.col--;
+        pairSecond.col--;
     }
 
 
-    public void moveCursorRight()
+    public void movePairRight()
     {
-        if(swapFirst.col >= width - 1
-            || swapSecond.col >= width - 1
-            || grid[swapFirst.col + 1][swapFirst.row].status >= Record.PLACED
-            || grid[swapSecond.col + 1][swapSecond.row].status >= Record.PLACED)
+        if(pairFirst.col >= width - 1
+            || pairSecond.col >= width - 1
+            || grid[pairFirst.col + 1][pairFirst.row].status >= Record.PLACED
+            || grid[pairSecond.col + 1][pairSecond.row].status >= Record.PLACED)
         {
             return;
         }
 
-        swapFirst.col++;
-        swapSecond.col++;
+        pairFirst.col++;
+        pairSecond.col++;
     }
 
 
     /**
-     * Rotates swapFirst a quarter turn clockwise around swapSecond: rotation 0 has swapFirst
-     * above, 90 right, 180 below, 270 left. Only cells around swapSecond are tested.
+     * Rotates pairFirst a quarter turn clockwise around pairSecond: rotation 0 has pairFirst
+     * above, 90 right, 180 below, 270 left. Only cells around pairSecond are tested.
      */
-    public void rotateCursors()
+    public void rotatePair()
     {
         int up, down, left, right;
 
-        right = (swapSecond.col < width - 1 && grid[swapSecond.col + 1][swapSecond.row].status < Record.PLACED)
+        right = (pairSecond.col < width - 1 && grid[pairSecond.col + 1][pairSecond.row].status < Record.PLACED)
                 ? 1
                 : 0;
 
-        left = (swapSecond.col > 0 && grid[swapSecond.col - 1][swapSecond.row].status < Record.PLACED)
+        left = (pairSecond.col > 0 && grid[pairSecond.col - 1][pairSecond.row].status < Record.PLACED)
                  ? 1
                  : 0;
 
-        down = (swapSecond.row < height - 1 && grid[swapSecond.col][swapSecond.row + 1].status < Record.PLACED)
+        down = (pairSecond.row < height - 1 && grid[pairSecond.col][pairSecond.row + 1].status < Record.PLACED)
                 ? 1
                 : 0;
 
-        up = (swapSecond.row > 0 && grid[swapSecond.col][swapSecond.row - 1].status < Record.PLACED)
+        up = (pairSecond.row > 0 && grid[pairSecond.col][pairSecond.row - 1].status < Record.PLACED)
                 ? 1
                 : 0;
 
@@ -589,19 +584,19 @@ public class GemBoard
         {
             case 0:
             {
-                // When the right side is blocked, swapFirst drops beside swapSecond and swapSecond
-                // steps left instead. A pair at column 5, rows 0-1, becomes swapFirst at (5,1) and
-                // swapSecond at (4,1).
+                // When the right side is blocked, pairFirst drops beside pairSecond and pairSecond
+                // steps left instead. A pair at column 5, rows 0-1, becomes pairFirst at (5,1) and
+                // pairSecond at (4,1).
                 if(right != 0)
                 {
-                    swapFirst.col++;
-                    swapFirst.row++;
+                    pairFirst.col++;
+                    pairFirst.row++;
                     rotation = 90;
                 }
                 else if(left != 0)
                 {
-                    swapFirst.row++;
-                    swapSecond.col--;
+                    pairFirst.row++;
+                    pairSecond.col--;
                     rotation = 90;
                 }
                 break;
@@ -611,14 +606,14 @@ public class GemBoard
             {
                 if(down != 0)
                 {
-                    swapFirst.col--;
-                    swapFirst.row++;
+                    pairFirst.col--;
+                    pairFirst.row++;
                     rotation = 180;
                 }
                 else if(up != 0)
                 {
-                    swapFirst.col--;
-                    swapSecond.row--;
+                    pairFirst.col--;
+                    pairSecond.row--;
                     rotation = 180;
                 }
                 break;
@@ -628,14 +623,14 @@ public class GemBoard
             {
                 if(left != 0)
                 {
-                    swapFirst.col--;
-                    swapFirst.row--;
+                    pairFirst.col--;
+                    pairFirst.row--;
                     rotation = 270;
                 }
                 else if(right != 0)
                 {
-                    swapFirst.row--;
-                    swapSecond.col++;
+                    pairFirst.row--;
+                    pairSecond.col++;
                     rotation = 270;
                 }
                 break;
@@ -645,14 +640,14 @@ public class GemBoard
             {
                 if(up != 0)
                 {
-                    swapFirst.col++;
-                    swapFirst.row--;
+                    pairFirst.col++;
+                    pairFirst.row--;
                     rotation = 0;
                 }
                 else if(down != 0)
                 {
-                    swapFirst.col++;
-                    swapSecond.row++;
+                    pairFirst.col++;
+                    pairSecond.row++;
                     rotation = 0;
                 }
                 break;

@@ -66,63 +66,63 @@ public class GemBoardTest
 
     void assertPair(int firstCol, int firstRow, int secondCol, int secondRow, int rotation)
     {
-        assertEquals(firstCol, board.swapFirst.col);
-        assertEquals(firstRow, board.swapFirst.row);
-        assertEquals(secondCol, board.swapSecond.col);
-        assertEquals(secondRow, board.swapSecond.row);
+        assertEquals(firstCol, board.pairFirst.col);
+        assertEquals(firstRow, board.pairFirst.row);
+        assertEquals(secondCol, board.pairSecond.col);
+        assertEquals(secondRow, board.pairSecond.row);
         assertEquals(rotation, board.rotation);
     }
 
     @Test
     public void thePairTurnsAroundItsSecondPieceAndKicksOffWallsAndPieces()
     {
-        assertTrue(board.spawnCursors());
-        board.advanceSwap();
+        assertTrue(board.spawnPair());
+        board.advancePair();
         assertPair(3, 1, 3, 2, 0);
-        board.rotateCursors();
+        board.rotatePair();
         assertPair(4, 2, 3, 2, 90);
-        board.rotateCursors();
+        board.rotatePair();
         assertPair(3, 3, 3, 2, 180);
-        board.rotateCursors();
+        board.rotatePair();
         assertPair(2, 2, 3, 2, 270);
-        board.rotateCursors();
+        board.rotatePair();
         assertPair(3, 1, 3, 2, 0);
 
-        // A piece to the right: swapSecond steps left instead.
+        // A piece to the right: pairSecond steps left instead.
         put(4, 2, 1);
-        board.rotateCursors();
+        board.rotatePair();
         assertPair(3, 2, 2, 2, 90);
-        // Below is the floor of pieces too: swapSecond steps up.
+        // Below is the floor of pieces too: pairSecond steps up.
         put(2, 3, 1);
-        board.rotateCursors();
+        board.rotatePair();
         assertPair(2, 2, 2, 1, 180);
         // Left and right both taken: no turn.
         put(1, 1, 1);
         put(3, 1, 1);
-        board.rotateCursors();
+        board.rotatePair();
         assertPair(2, 2, 2, 1, 180);
 
         // The right wall.
         emptyBoard();
-        board.spawnCursors();
-        board.moveCursorRight();
-        board.moveCursorRight();
-        board.rotateCursors();
+        board.spawnPair();
+        board.movePairRight();
+        board.movePairRight();
+        board.rotatePair();
         assertPair(5, 1, 4, 1, 90);
     }
 
     @Test
     public void movesIntoAWallOrAPieceAreRefused()
     {
-        board.spawnCursors();
+        board.spawnPair();
         for(int i = 0; i < 5; i++)
-            board.moveCursorLeft();
+            board.movePairLeft();
         assertPair(0, 0, 0, 1, 0);
         put(1, 1, 2);
-        board.moveCursorRight();
+        board.movePairRight();
         assertPair(0, 0, 0, 1, 0);
         board.grid[1][1].status = Record.EMPTY;
-        board.moveCursorRight();
+        board.movePairRight();
         assertPair(1, 0, 1, 1, 0);
     }
 
@@ -130,8 +130,8 @@ public class GemBoardTest
     public void spawningNeedsFreeSpawnCellsAndGarbageAFreeTopRow()
     {
         put(3, 1, 0);
-        assertFalse(board.spawnCursors());
-        assertEquals(Record.EMPTY, board.swapFirst.status);
+        assertFalse(board.spawnPair());
+        assertEquals(Record.EMPTY, board.pairFirst.status);
 
         put(5, 0, 0);
         assertFalse(board.spawnTiles(2));

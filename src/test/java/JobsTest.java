@@ -51,30 +51,30 @@ public class JobsTest
         assertNull(phone.screen());
         assertEquals(0, phone.state());
         phone.key(Canvas.LEFT);
-        assertEquals(2, board.swapFirst.col);
+        assertEquals(2, board.pairFirst.col);
         phone.key(Canvas.RIGHT);
         phone.key(Canvas.RIGHT);
-        assertEquals(4, board.swapSecond.col);
+        assertEquals(4, board.pairSecond.col);
         phone.key(Canvas.FIRE);
-        assertEquals(5, board.swapFirst.col);
-        assertEquals(board.swapSecond.row, board.swapFirst.row);
+        assertEquals(5, board.pairFirst.col);
+        assertEquals(board.pairSecond.row, board.pairFirst.row);
         phone.key(Canvas.FIRE);
         phone.key(Canvas.FIRE);
         phone.key(Canvas.FIRE);
         // From the level picker on, the pair falls a row per 500 ms at level 0 and a row per 50 ms
         // while DOWN is held.
-        int row = board.swapFirst.row;
-        for(int t = 0; t < 500 && board.swapFirst.row == row; t += 10)
+        int row = board.pairFirst.row;
+        for(int t = 0; t < 500 && board.pairFirst.row == row; t += 10)
             phone.run(10);
         phone.run(400);
-        assertEquals(++row, board.swapFirst.row);
+        assertEquals(++row, board.pairFirst.row);
         phone.run(200);
-        assertEquals(++row, board.swapFirst.row);
+        assertEquals(++row, board.pairFirst.row);
         Thread.sleep(250);
         phone.canvas.keyPressed(phone.canvas.getKeyCode(Canvas.DOWN));
         phone.run(200);
         phone.canvas.keyReleased(phone.canvas.getKeyCode(Canvas.DOWN));
-        assertTrue(board.swapFirst.row >= row + 4);
+        assertTrue(board.pairFirst.row >= row + 4);
         phone.layChain();
         phone.drop(0, 0, 0);
         assertEquals(0, board.grid[0][12].type);
@@ -139,12 +139,12 @@ public class JobsTest
         Phone phone = Phone.playing();
         assertEquals("Pause", phone.commands());
         phone.put(0, 12, 4);
-        int row = phone.board.swapFirst.row;
+        int row = phone.board.pairFirst.row;
         phone.command("pause");
         phone.run(300);
         assertSame(phone.get("pauseScreen"), phone.screen());
         phone.run(2000);
-        assertEquals(row, phone.board.swapFirst.row);
+        assertEquals(row, phone.board.pairFirst.row);
         phone.choose(0, "select");
         assertNull(phone.screen());
         assertEquals(0, phone.state());
@@ -290,10 +290,10 @@ public class JobsTest
         access.pauseApp();
         Thread.sleep(100);
         Object timer = phone.get("stateTimer");
-        int row = phone.board.swapFirst.row;
+        int row = phone.board.pairFirst.row;
         Thread.sleep(2000);
         assertEquals(timer, phone.get("stateTimer"));
-        assertEquals(row, phone.board.swapFirst.row);
+        assertEquals(row, phone.board.pairFirst.row);
         access.startApp();
         assertSame(phone.canvas, phone.midlet.canvas);
         assertSame(phone.canvas, Display.getDisplay(phone.midlet).getCurrent());
@@ -304,9 +304,9 @@ public class JobsTest
     /** Waits up to ms for the falling pair to drop two rows on the canvas's loop; returns its row. */
     private static int fallTwoRows(Phone phone, int ms) throws InterruptedException
     {
-        int row = phone.board.swapFirst.row;
-        for(int i = 0; i < ms / 10 && phone.board.swapFirst.row < row + 2; i++)
+        int row = phone.board.pairFirst.row;
+        for(int i = 0; i < ms / 10 && phone.board.pairFirst.row < row + 2; i++)
             Thread.sleep(10);
-        return phone.board.swapFirst.row;
+        return phone.board.pairFirst.row;
     }
 }

@@ -190,17 +190,17 @@ class Phone
     /** Colours the falling pair, steers it to a column and holds DOWN until it lands. */
     void drop(int col, int top, int bottom) throws InterruptedException
     {
-        board.swapFirst.type = (byte) top;
-        board.swapSecond.type = (byte) bottom;
-        while(board.swapFirst.col > col)
+        board.pairFirst.type = (byte) top;
+        board.pairSecond.type = (byte) bottom;
+        while(board.pairFirst.col > col)
             key(Canvas.LEFT);
-        while(board.swapFirst.col < col)
+        while(board.pairFirst.col < col)
             key(Canvas.RIGHT);
         // A press within 200 ms of the last one is dropped as a bounce.
         Thread.sleep(250);
         int down = canvas.getKeyCode(Canvas.DOWN);
         canvas.keyPressed(down);
-        while(board.swapFirst.status != Record.EMPTY)
+        while(board.pairFirst.status != Record.EMPTY)
             canvas.update(10);
         canvas.keyReleased(down);
     }
@@ -208,7 +208,7 @@ class Phone
     /** Lets the board fall and clear until the next pair comes, or the game leaves play. */
     void settle()
     {
-        while((state() != 0 || board.swapFirst.status == Record.EMPTY) && state() < 3 && screen() == null)
+        while((state() != 0 || board.pairFirst.status == Record.EMPTY) && state() < 3 && screen() == null)
             canvas.update(10);
     }
 
