@@ -23,7 +23,7 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
   private final int cellHeight;
   private Image[][] cellImages;
   private Image[] screenImages;
-  private Image[] splashFrames;
+  private Image[] splashStrips;
   private GlyphFont textRenderer;
   private final int maxLevel;
   private final int initialDelay;
@@ -34,18 +34,18 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
   private int level;
   private int score;
   private int pendingKeys;
-  private short linesCleared;
-  private short linesGoal;
-  private short idleCounter;
+  private short cellsCleared;
+  private short cellsGoal;
+  private short pairCounter;
   private short comboIndex;
   private boolean needsRedraw;
   private long levelDelay;
   private long fastDelay;
-  private long retryDelay;
+  private long blinkDelay;
   private long tickCount;
   private long stateTimer;
   private long stateDuration;
-  private short[] columnOffsets;
+  private short[] stripOffsets;
   private short slideOffset;
   private long drawCount;
   private Command exitCommand;
@@ -114,7 +114,7 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
               ByteArrayInputStream bytesIn = new ByteArrayInputStream(record);
               DataInputStream dataIn = new DataInputStream(bytesIn);
               highScores[i] = dataIn.readShort();
-              scoreScreen.cells[i] = new StringBuffer().append(dataIn.readUTF()).append(" ").append(highScores[i]).toString().toCharArray();
+              scoreScreen.cells[i] = (dataIn.readUTF() + " " + highScores[i]).toCharArray();
               dataIn.close();
             }
           }
@@ -184,7 +184,7 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
     cellHeight = 10;
     cellImages = new Image[6][5];
     screenImages = new Image[9];
-    splashFrames = new Image[16];
+    splashStrips = new Image[16];
     textRenderer = new GlyphFont();
     maxLevel = 30;
     initialDelay = 50;
@@ -194,18 +194,17 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
     state = -3;
     needsRedraw = true;
     fastDelay = 50L;
-    retryDelay = 50L;
-    columnOffsets = new short[16];
+    blinkDelay = 50L;
+    stripOffsets = new short[16];
     drawCount = 0L;
-    // Command types 7, 1, 4, 6 and 2 are EXIT, SCREEN, OK, STOP and BACK.
-    exitCommand = new Command("Exit", 7, 1);
-    startCommand = new Command("Start", 1, 1);
-    selectCommand = new Command("Select", 4, 1);
-    pauseCommand = new Command("Pause", 6, 1);
-    resumeCommand = new Command("Resume", 4, 1);
-    backCommand = new Command("Back", 2, 1);
-    resetCommand = new Command("Reset", 1, 1);
-    okCommand = new Command("Ok", 4, 1);
+    exitCommand = new Command("Exit", Command.EXIT, 1);
+    startCommand = new Command("Start", Command.SCREEN, 1);
+    selectCommand = new Command("Select", Command.OK, 1);
+    pauseCommand = new Command("Pause", Command.STOP, 1);
+    resumeCommand = new Command("Resume", Command.OK, 1);
+    backCommand = new Command("Back", Command.BACK, 1);
+    resetCommand = new Command("Reset", Command.SCREEN, 1);
+    okCommand = new Command("Ok", Command.OK, 1);
     menuScreen = new CharPicker();
     scoreScreen = new CharPicker();
     pauseScreen = new CharPicker();
@@ -236,13 +235,14 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
       screenImages[8] = Image.createImage(100, 100);
       for (int i = 0; i < 16; i++) {
         // Cuts the splash image into 16 strips 8 px high; strip i holds rows 8i to 8i+7.
-        splashFrames[i] = Image.createImage(screenImages[6].getWidth(), 8);
-        splashFrames[i].getGraphics().drawImage(screenImages[6], 0, -(i * 8), 20);
+        splashStrips[i] = Image.createImage(screenImages[6].getWidth(), 8);
+        splashStrips[i].getGraphics().drawImage(screenImages[6], 0, -(i * 8),
+            Graphics.TOP | Graphics.LEFT);
       }
       for (int i = 0; i < 5; i++) {
         for (int j = 0; j < 5; j++) {
           // Five gem sets of five parts each, named by index as "/i_j.png".
-          cellImages[i][j] = Image.createImage(new StringBuffer().append("/").append(i).append("_").append(j).append(".png").toString());
+          cellImages[i][j] = Image.createImage("/" + i + "_" + j + ".png");
         }
       }
       cellImages[5][0] = Image.createImage("/t0.png");
@@ -270,20 +270,18 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
         "victory", "last level", "completed"
       }
     };
-    menuScreen.setup(100, texts[0], textRenderer, screenImages[5], screenImages[8], 1);
-    scoreScreen.setup(100, texts[1], textRenderer, screenImages[5], screenImages[8], 0);
-    pauseScreen.setup(100, texts[2], textRenderer, screenImages[5], screenImages[8], 1);
-    levelScreen.setup(100, texts[3], textRenderer, screenImages[5], screenImages[8], 1);
-    gameOverScreen.setup(100, texts[4], textRenderer, screenImages[5], screenImages[8], 1);
-    victoryScreen.setup(100, texts[5], textRenderer, screenImages[5], screenImages[8], 1);
+    menuScreen.setup(100, texts[0], textRenderer, screenImages[5], screenImages[8], GlyphFont.ALIGN_CENTER);
+    scoreScreen.setup(100, texts[1], textRenderer, screenImages[5], screenImages[8], GlyphFont.ALIGN_LEFT);
+    pauseScreen.setup(100, texts[2], textRenderer, screenImages[5], screenImages[8], GlyphFont.ALIGN_CENTER);
+    levelScreen.setup(100, texts[3], textRenderer, screenImages[5], screenImages[8], GlyphFont.ALIGN_CENTER);
+    gameOverScreen.setup(100, texts[4], textRenderer, screenImages[5], screenImages[8], GlyphFont.ALIGN_CENTER);
+    victoryScreen.setup(100, texts[5], textRenderer, screenImages[5], screenImages[8], GlyphFont.ALIGN_CENTER);
     for (int i = 0; i < texts.length; i++) {
       texts[i] = null;
     }
-    Object cleared = null;
     // This must come after scoreScreen.setup, because loading writes into its cells.
     loadHighScores();
-    // These sizes must match the 6 by 13 loops in drawGame.
-    board.initBoard(6, 13);
+    board.initBoard(GemBoard.COLS, GemBoard.ROWS);
     setCommandListener(this);
     System.gc();
     ready = true;
@@ -312,7 +310,7 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
       screenImages[i] = null;
     }
     for (int i = 0; i < 16; i++) {
-      splashFrames[i] = null;
+      splashStrips[i] = null;
     }
     menuScreen.release();
     scoreScreen.release();
@@ -352,7 +350,7 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
         scoreScreen.selectedCol = 0;
         // The new entry starts named "aaa" with the cursor on the first letter, and opens on its
         // own row for editing.
-        scoreScreen.cells[highScoreIndex] = new StringBuffer().append("aaa ").append(score).toString().toCharArray();
+        scoreScreen.cells[highScoreIndex] = ("aaa " + score).toCharArray();
       }
       (currentScreen = scoreScreen).open(screenWidth, screenHeight, highScoreIndex);
       if (highScoreIndex == -1) {
@@ -376,9 +374,9 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
 
   private void startLevel(int newLevel) {
     level = newLevel;
-    linesCleared = 0;
-    idleCounter = 0;
-    linesGoal = 50;
+    cellsCleared = 0;
+    pairCounter = 0;
+    cellsGoal = 50;
     comboIndex = 0;
     // Level 0 drops one step per 500 ms and level 30 one per 80 ms.
     levelDelay = 500 - newLevel * 14;
@@ -392,7 +390,7 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
     board.resetCells();
     board.spawnPair();
     setState(0);
-    levelScreen.cells[0] = new StringBuffer().append("level ").append(level).toString().toCharArray();
+    levelScreen.cells[0] = ("level " + level).toCharArray();
     showScreen(3);
     System.gc();
   }
@@ -408,7 +406,7 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
     for (int i = 0; i < 16; i++) {
       // States 6 and 8 slide strips in, so they start off-screen at -129; all other states start
       // with strips fully shown.
-      columnOffsets[i] = newState != 6 && newState != 8 ? (short) 0 : (short) -129;
+      stripOffsets[i] = newState != 6 && newState != 8 ? (short) 0 : (short) -129;
     }
     state = newState;
     switch (newState) {
@@ -430,7 +428,7 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
       stateDuration = 200L;
       break;
     case 2:
-      stateDuration = retryDelay;
+      stateDuration = blinkDelay;
       break;
     case 3: {
       removeCommand(pauseCommand);
@@ -486,7 +484,7 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
     }
     if (currentScreen != null) {
       currentScreen.update(dt);
-      if (currentScreen.state == 3) {
+      if (currentScreen.state == CharPicker.STATE_ACTIVE) {
         if (currentScreen == levelScreen) {
           // setState leaves stateTimer at -1, so the first update only starts the count. The level
           // banner closes after 3000 ms and the victory screen after 9000 ms.
@@ -516,7 +514,7 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
         } else if ((pendingKeys & 2) != 0) {
           currentScreen.moveRight();
         }
-      } else if (currentScreen.state == 0) {
+      } else if (currentScreen.state == CharPicker.STATE_HIDDEN) {
         if (currentScreen == menuScreen) {
           switch (currentScreen.selectedRow) {
           case 0:
@@ -574,16 +572,15 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
         currentScreen = null;
       }
     } else {
-      boolean timeUp;
       if (state == 0) {
-        // Holding key 6, or a latched down press, switches to the 50 ms fast drop.
-        if (!isKeyDown(6) && (pendingKeys & 8) == 0) {
+        // Holding DOWN, or a latched down press, switches to the 50 ms fast drop.
+        if (!isKeyDown(DOWN) && (pendingKeys & 8) == 0) {
           stateDuration = levelDelay;
         } else {
           stateDuration = fastDelay;
         }
       }
-      timeUp = false;
+      boolean timeUp = false;
       if (stateDuration >= 0L) {
         stateTimer += dt;
         if (stateTimer >= stateDuration) {
@@ -616,10 +613,10 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
         if (board.pairFirst.status == Record.EMPTY) {
           // Spawn logic for new pairs
           boolean scrolled = false;
-          // idleCounter grows by 2 per pair, so after six pairs levels from 5 up add garbage. That
+          // pairCounter grows by 2 per pair, so after six pairs levels from 5 up add garbage. That
           // is one tile per five levels up to four, with rows scrolling from level 25. The counter
           // resets at every level.
-          if (idleCounter >= 12) {
+          if (pairCounter >= 12) {
             if (level >= 25) {
               scrolled = board.scrollRows();
             } else if (level >= 20) {
@@ -631,7 +628,7 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
             } else if (level >= 5) {
               scrolled = board.spawnTiles(1);
             }
-            idleCounter = 0;
+            pairCounter = 0;
           }
           if (scrolled) {
             setState(resolveNextState());
@@ -643,7 +640,7 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
               needsRedraw = true;
             } else {
               comboIndex = 0;
-              idleCounter += 2;
+              pairCounter += 2;
               needsRedraw = true;
             }
           }
@@ -685,7 +682,7 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
           // Cleared cells blink for ten 50 ms ticks before they are removed.
           if (tickCount >= 10L) {
             int cleared = board.collectCleared();
-            linesCleared += cleared;
+            cellsCleared += cleared;
             // Example at level 2 with 4 cells cleared on the second chain step (comboIndex 1): 4*3
             // + 1*3*100 = 312.
             score += cleared * (level + 1) + comboIndex * (level + 1) * 100;
@@ -700,7 +697,7 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
           }
         }
         // Fifty cells clear a level; clearing past level 30 leads to the victory state instead.
-        if (linesCleared >= linesGoal) {
+        if (cellsCleared >= cellsGoal) {
           if (level < maxLevel) {
             startLevel(level + 1);
             break;
@@ -737,14 +734,14 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
       case 7:
         if (timeUp) {
           boolean any = false;
-          for (int col = 0; col < 16; col++) {
+          for (int strip = 0; strip < 16; strip++) {
             // A strip starts moving once the one above has moved 48 px, which staggers the wipe.
             // At 24 px per 30 ms tick a strip leaves in six ticks (-144 clamped to -129).
-            if (columnOffsets[col] != 0 || col == 0 || columnOffsets[col - 1] <= -48) {
-              columnOffsets[col] -= 24;
+            if (stripOffsets[strip] != 0 || strip == 0 || stripOffsets[strip - 1] <= -48) {
+              stripOffsets[strip] -= 24;
             }
-            if (columnOffsets[col] <= -129) {
-              columnOffsets[col] = -129;
+            if (stripOffsets[strip] <= -129) {
+              stripOffsets[strip] = -129;
             } else {
               any = true;
             }
@@ -762,14 +759,14 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
       case 8:
         if (timeUp) {
           boolean any = false;
-          for (int col = 0; col < 16; col++) {
+          for (int strip = 0; strip < 16; strip++) {
             // This mirrors the slide-out: strips start at -129, each follows once the one above is
             // within 48 px of home, and all reach 0 after six ticks.
-            if (columnOffsets[col] > -129 || col == 0 || columnOffsets[col - 1] >= -48) {
-              columnOffsets[col] += 24;
+            if (stripOffsets[strip] > -129 || strip == 0 || stripOffsets[strip - 1] >= -48) {
+              stripOffsets[strip] += 24;
             }
-            if (columnOffsets[col] >= 0) {
-              columnOffsets[col] = 0;
+            if (stripOffsets[strip] >= 0) {
+              stripOffsets[strip] = 0;
             } else {
               any = true;
             }
@@ -794,24 +791,23 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
       if ((piece.status != Record.MARKED || tickCount % 2L == 0L)) {
         // Column 0 maps to x 5 and row 1 to y 3; row 0 is never drawn.
         int x0 = piece.col * cellWidth + 5;
-        int y0 = piece.row * cellHeight - 7;
+        int y0 = piece.row * cellHeight + startOffset;
         if (piece.type == Record.GARBAGE) {
-          g.drawImage(cellImages[5][0], x0, y0, 20);
+          g.drawImage(cellImages[5][0], x0, y0, Graphics.TOP | Graphics.LEFT);
         } else {
-          g.drawImage(cellImages[piece.type][0], x0, y0, 20);
-          // Each flag bit in connections adds one overlay image at a fixed offset; anchor 20 is
-          // TOP|LEFT.
+          g.drawImage(cellImages[piece.type][0], x0, y0, Graphics.TOP | Graphics.LEFT);
+          // Each flag bit in connections adds one overlay image at a fixed offset.
           if ((piece.connections & 4) != 0) {
-            g.drawImage(cellImages[piece.type][1], x0, y0 + 2, 20);
+            g.drawImage(cellImages[piece.type][1], x0, y0 + 2, Graphics.TOP | Graphics.LEFT);
           }
           if ((piece.connections & 8) != 0) {
-            g.drawImage(cellImages[piece.type][2], x0 + 9, y0 + 2, 20);
+            g.drawImage(cellImages[piece.type][2], x0 + 9, y0 + 2, Graphics.TOP | Graphics.LEFT);
           }
           if ((piece.connections & 1) != 0) {
-            g.drawImage(cellImages[piece.type][3], x0 + 2, y0, 20);
+            g.drawImage(cellImages[piece.type][3], x0 + 2, y0, Graphics.TOP | Graphics.LEFT);
           }
           if ((piece.connections & 2) != 0) {
-            g.drawImage(cellImages[piece.type][4], x0 + 2, y0 + 9, 20);
+            g.drawImage(cellImages[piece.type][4], x0 + 2, y0 + 9, Graphics.TOP | Graphics.LEFT);
           }
         }
       }
@@ -820,7 +816,7 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
 
   private void drawGame(Graphics g) {
     boolean showBoard = (state > -1 && state < 5);
-    boolean showColumns = (state == -1 || (state > 4 && state < 9));
+    boolean showStrips = (state == -1 || (state > 4 && state < 9));
     boolean showLevelBanner = (state == 3 && currentScreen == null);
     boolean showCredits = (state > 6);
     g.setClip(0, 0, screenWidth, screenHeight);
@@ -829,13 +825,13 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
       g.fillRect(0, 0, screenWidth, screenHeight);
       if (state == -3) {
         g.drawImage(screenImages[1], screenWidth / 2 - screenImages[1].getWidth() / 2,
-            screenHeight / 2 - screenImages[1].getHeight() / 2, 20);
+            screenHeight / 2 - screenImages[1].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
       } else {
         g.drawImage(screenImages[2], screenWidth / 2 - screenImages[2].getWidth() / 2,
-            screenHeight / 2 - screenImages[2].getHeight() / 2, 20);
+            screenHeight / 2 - screenImages[2].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
       }
     } else if (state > 4) {
-      g.drawImage(screenImages[0], 0, 0, 20);
+      g.drawImage(screenImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     if (showBoard) {
       if (showLevelBanner || currentScreen != null) {
@@ -848,11 +844,11 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
         // Between full redraws only the 60x120 well is repainted.
         g.clipRect(5, 4, 6 * cellWidth, 12 * cellHeight);
       }
-      g.drawImage(screenImages[0], 0, 0, 20);
+      g.drawImage(screenImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
       if (needsRedraw) {
-        // With 25 of 50 lines cleared, about 59 of the 119 px are cut from the top of the bar.
+        // With 25 of 50 cells cleared, about 59 of the 119 px are cut from the top of the bar.
         int filled = fixedToInt(
-            fixedMul(fixedDiv(intToFixed(linesCleared), intToFixed(linesGoal)),
+            fixedMul(fixedDiv(intToFixed(cellsCleared), intToFixed(cellsGoal)),
                      intToFixed(cellHeight * 12 - 1)));
         g.setColor(0xFF00);
         g.fillRect(68, 4 + filled, 3, cellHeight * 12 - 1 - filled);
@@ -863,40 +859,41 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
           drawCount = 0L;
         }
         textRenderer.drawAlignedText(74, 8 * cellWidth, 49, 10, 1,
-            new StringBuffer().append("").append(level).toString(), g, 1);
+            "" + level, g, GlyphFont.ALIGN_CENTER);
         textRenderer.drawAlignedText(74, 10 * cellWidth + 4, 49, 10, 1,
-            new StringBuffer().append("").append(score).toString(), g, 1);
+            "" + score, g, GlyphFont.ALIGN_CENTER);
         if (board.nextFirstType != -2) {
-          g.drawImage(cellImages[board.nextFirstType][0], 87, 12, 20);
-          g.drawImage(cellImages[board.nextSecondType][0], 98, 12, 20);
+          g.drawImage(cellImages[board.nextFirstType][0], 87, 12, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(cellImages[board.nextSecondType][0], 98, 12, Graphics.TOP | Graphics.LEFT);
         }
       }
       if (state == 0 && board.pairFirst.status != Record.EMPTY) {
         drawPiece(g, board.pairFirst);
         drawPiece(g, board.pairSecond);
       }
-      for (int row = 0; row < 6; row++) {
-        for (int col = 0; col < 13; col++) {
-          drawPiece(g, board.grid[row][col]);
+      for (int col = 0; col < GemBoard.COLS; col++) {
+        for (int row = 0; row < GemBoard.ROWS; row++) {
+          drawPiece(g, board.grid[col][row]);
         }
       }
       needsRedraw = false;
     }
     g.setClip(0, 0, screenWidth, screenHeight);
     if (showCredits) {
-      g.drawImage(screenImages[7], 0, 0, 20);
+      g.drawImage(screenImages[7], 0, 0, Graphics.TOP | Graphics.LEFT);
     }
-    if (showColumns) {
+    if (showStrips) {
       int y = 0;
-      for (int col = 0; col < 16; col++) {
-        g.drawImage(splashFrames[col], columnOffsets[col], y, 20);
+      for (int strip = 0; strip < 16; strip++) {
+        g.drawImage(splashStrips[strip], stripOffsets[strip], y, Graphics.TOP | Graphics.LEFT);
         y += 8;
       }
     }
     if (showLevelBanner) {
-      g.drawImage(screenImages[3], slideOffset, 52, 20);
+      g.drawImage(screenImages[3], slideOffset, 52, Graphics.TOP | Graphics.LEFT);
       // The second image mirrors the first at x = 65 - slideOffset, so it rests at 62.
-      g.drawImage(screenImages[4], cellHeight * 4 + 25 - slideOffset, 52, 20);
+      g.drawImage(screenImages[4], cellHeight * 4 + 25 - slideOffset, 52,
+          Graphics.TOP | Graphics.LEFT);
     }
     g.setClip(0, 0, screenWidth, screenHeight);
   }
@@ -908,9 +905,9 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
       if (currentScreen != null) {
         g.setClip(currentScreen.originX - 5, currentScreen.originY - 5,
             currentScreen.cellWidth + 10, currentScreen.contentHeight + 10);
-        // The board behind a picker is repainted only while the picker is in state 1, clipped to
+        // The board behind a picker is repainted only while the picker is closing, clipped to
         // its box plus a 5 px margin.
-        drawBoard = (currentScreen.state == 1);
+        drawBoard = (currentScreen.state == CharPicker.STATE_CLOSING);
         drawCurrent = true;
       } else {
         g.setClip(0, 0, getWidth(), getHeight());
@@ -924,30 +921,29 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
     }
   }
 
-  public void onKeyAction(int keyCode) {
+  public void onKeyAction(int key) {
     synchronized (this) {
     }
   }
 
-  public void onKeyReleased(int keyCode) {
+  public void onKeyReleased(int key) {
     synchronized (this) {
       if (!paused) {
-        // These codes match the Canvas game actions UP, LEFT, RIGHT, DOWN and FIRE, and are folded
-        // into the bit flags that update reads.
-        switch (keyCode) {
-        case 1:
+        // The game actions are folded into the bit flags that update reads.
+        switch (key) {
+        case UP:
           pendingKeys |= 4;
           break;
-        case 2:
+        case LEFT:
           pendingKeys |= 1;
           break;
-        case 5:
+        case RIGHT:
           pendingKeys |= 2;
           break;
-        case 6:
+        case DOWN:
           pendingKeys |= 8;
           break;
-        case 8:
+        case FIRE:
           pendingKeys |= 16;
           break;
         default:
@@ -970,7 +966,7 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
     } else if (command == resetCommand) {
       resetHighScores();
       saveHighScores();
-    } else if (currentScreen != null && currentScreen.state == 3) {
+    } else if (currentScreen != null && currentScreen.state == CharPicker.STATE_ACTIVE) {
       if ((command == selectCommand && currentScreen == menuScreen)
           || (command == backCommand && currentScreen == scoreScreen)
           || (command == resetCommand && currentScreen == scoreScreen)
