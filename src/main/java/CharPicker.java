@@ -109,30 +109,30 @@ class CharPicker
      * Prepare the picker
      * 
      * @param width Width of the picker
-     * @param cells0 Rows of the grid
+     * @param rows Rows of the grid
      * @param font Font to draw with
      * @param bg Image to draw behind contents
-     * @param buffer0 Backing buffer
-     * @param alignment0 Horizontal alignment of grid contents
+     * @param buffer Backing buffer
+     * @param alignment Horizontal alignment of grid contents
      */
-    public void setup(int width, String[] cells0, GlyphFont font, Image bg, Image buffer0, int alignment0)
+    public void setup(int width, String[] rows, GlyphFont font, Image bg, Image buffer, int alignment)
     {
         // Rows are copied into char arrays so moveUp and moveDown can edit letters in place
         // without touching the caller's strings.
-        cells = new char[cells0.length][];
-        for(int i = 0; i < cells0.length; i++)
-            cells[i] = cells0[i].toCharArray();
+        cells = new char[rows.length][];
+        for(int i = 0; i < rows.length; i++)
+            cells[i] = rows[i].toCharArray();
 
         background = bg;
-        buffer = buffer0;
+        this.buffer = buffer;
         this.font = font;
-        alignment = alignment0;
+        this.alignment = alignment;
 
         cellWidth = width;
         // A row is the tallest glyph plus PADDING. With 12-pixel glyphs and three rows, cellHeight
         // is 16 and contentHeight is 3 * 16 + 4 = 52.
         cellHeight = font.getMaxHeight() + PADDING;
-        contentHeight = cellHeight * cells0.length + PADDING;
+        contentHeight = cellHeight * rows.length + PADDING;
         revealHeight = 0;
 
         blinkPhase = 0;
