@@ -788,7 +788,7 @@ class GameCanvas extends GameLoopScreen implements CommandListener {
   private void drawPiece(Graphics g, Record piece) {
     if (piece.row > 0 && piece.status > Record.EMPTY) {
       // Cells with status 2 blink on odd ticks of the clear countdown.
-      if ((piece.status != Record.MARKED || tickCount % 2L == 0L)) {
+      if (piece.status != Record.MARKED || tickCount % 2L == 0L) {
         // Column 0 maps to x 5 and row 1 to y 3; row 0 is never drawn.
         int x0 = piece.col * cellWidth + 5;
         int y0 = piece.row * cellHeight + startOffset;

@@ -60,13 +60,9 @@ public abstract class GameLoopScreen extends Canvas implements Runnable
      */
     public static int fixedMul(int v1, int v2)
     {
-        long product;
-        int result;
         // The 64-bit product cannot overflow. For 1.5 * 2.0, (98304 * 131072) >> 16 = 196608,
         // which is 3.0.
-        product = (long)v1 * (long)v2;
-        result = ((int)(product >> 16));
-        return result;
+        return (int)(((long)v1 * v2) >> 16);
     }
 
 
@@ -79,13 +75,9 @@ public abstract class GameLoopScreen extends Canvas implements Runnable
      */
     public static int fixedDiv(int v1, int v2)
     {
-        long dividend;
-        int result;
         // For positive inputs this equals (v1 << 16) / v2 in 64 bits: 3.0 / 2.0 gives 98304 (1.5).
         // A zero v2 throws ArithmeticException.
-        dividend = ((long)v1) << 32;
-        result = ((int)(dividend / v2 >> 16));
-        return result;
+        return (int)(((long)v1 << 32) / v2 >> 16);
     }
 
 
@@ -224,11 +216,11 @@ public abstract class GameLoopScreen extends Canvas implements Runnable
 
         g.setColor(0xFF, 0xFF, 0xFF);
         g.setFont(f);
-        g.drawString(new StringBuffer().append(fps).append(" fps").toString(),
+        g.drawString(fps + " fps",
             2, 2, Graphics.LEFT | Graphics.TOP);
 
         // totalMemory is the heap size the VM holds, not the memory in use.
-        g.drawString(new StringBuffer().append(Runtime.getRuntime().totalMemory() / 1024L).append("KB mem").toString(),
+        g.drawString(Runtime.getRuntime().totalMemory() / 1024L + "KB mem",
             2, 2 + lineHeight, Graphics.LEFT | Graphics.TOP);
     }
 

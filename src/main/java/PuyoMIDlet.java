@@ -11,20 +11,20 @@ public class PuyoMIDlet extends MIDlet {
     if (Display.getDisplay(this).getCurrent() == null) {
       Display.getDisplay(this).setCurrent(canvas = new GameCanvas());
       // Quits at once when start reports failure.
-      if (!((GameLoopScreen) canvas).start(this)) {
+      if (!canvas.start(this)) {
         quit();
       }
     } else if (canvas != null) {
-      ((GameLoopScreen) canvas).resume();
+      canvas.resume();
     }
   }
 
   protected void pauseApp() {
-    ((GameLoopScreen) canvas).pause();
+    canvas.pause();
   }
 
   protected void destroyApp(boolean unconditional) {
-    ((GameLoopScreen) canvas).quit();
+    canvas.quit();
     canvas = null;
     System.gc();
   }
