@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** One test for each job in shared/JOBS.md, played on the headless phone. */
+/** One test for each thing the player can do, played on the headless phone. */
 public class JobsTest
 {
     @Test
