@@ -120,7 +120,8 @@ public class JobsTest
         int garbage = 0;
         for(int col = 0; col < 6; col++)
             for(int row = 0; row < 13; row++)
-                if(phone.board.grid[col][row].status >= Record.PLACED && phone.board.grid[col][row].type == Record.GARBAGE)
+                if(phone.board.grid[col][row].status >= Record.PLACED
+                    && phone.board.grid[col][row].type == Record.GARBAGE)
                     garbage++;
         assertEquals(1, garbage);
 
